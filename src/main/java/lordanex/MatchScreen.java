@@ -4059,6 +4059,7 @@ final class MatchScreen {
 						// Winning the 14th round (roundsPlayed becomes 14) completes the season.
 						if (roundsPlayed > 13) {
 							screenMode = 2;
+							seasonPoints += homeScore;
 							saveHighScore();
 							loadProgress();
 							currentRound = 0;
