@@ -193,12 +193,13 @@ public class JobsTest {
 		MatchScreen.difficulty = 1;
 		MatchScreen.showOverlays = 1;
 		MatchScreen.backdropStyle = 1;
-		MatchScreen.currentRound = 0;
+		MatchScreen.currentRound = 2;
 		s.menuCursor = 5;
 		Phone.action(Canvas.FIRE);
 		assertEquals(10, s.screenMode);
 		Phone.action(Canvas.FIRE);
 		assertEquals(2, MatchScreen.aiLevel);
+		assertEquals(0, MatchScreen.currentRound);
 		for (int entry = 2; entry <= 5; entry++) {
 			Phone.action(Canvas.DOWN);
 			Phone.action(Canvas.FIRE);
