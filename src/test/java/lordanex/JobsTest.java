@@ -20,15 +20,12 @@ public class JobsTest {
 		MatchScreen s = Phone.restart();
 		assertEquals(9, s.screenMode);
 		assertNotNull(s.titleImage);
-		Phone.waitFor("the logo's wait", () -> s.statusTimer > 20);
-		Phone.action(Canvas.FIRE);
+		Phone.fireAfterWait("the logo's wait");
 		assertEquals(8, s.screenMode);
-		Phone.waitFor("the credits' wait", () -> s.statusTimer > 20);
-		Phone.action(Canvas.FIRE);
+		Phone.fireAfterWait("the credits' wait");
 		Phone.waitFor("the title", () -> s.screenMode == 0 && s.transitionTimer == 0);
 		assertEquals(160, s.titleImage.getWidth());
-		Phone.waitFor("the title's wait", () -> s.statusTimer > 20);
-		Phone.action(Canvas.FIRE);
+		Phone.fireAfterWait("the title's wait");
 		assertEquals(3, s.screenMode);
 		assertEquals(40, s.titleImage.getHeight());
 		assertNotNull(s.tileImages[15]);
@@ -68,8 +65,7 @@ public class JobsTest {
 		Phone.key(Canvas.KEY_NUM5);
 		assertEquals(4, s.screenMode);
 		assertEquals(2, s.awayTeam);
-		Phone.waitFor("the intro's wait", () -> s.statusTimer > 20);
-		Phone.action(Canvas.FIRE);
+		Phone.fireAfterWait("the intro's wait");
 		Phone.waitFor("the match", () -> s.screenState == ww_Main.STATE_PLAYING);
 		assertEquals(ww_Main.MODE_PLAY, s.screenMode);
 		assertEquals(1, s.players[3].team);
@@ -145,8 +141,7 @@ public class JobsTest {
 		Phone.waitFor("half time", () -> s.screenMode == 7);
 		assertEquals(1, MatchScreen.quarter);
 		assertEquals(-1, s.direction);
-		Phone.waitFor("the score screen's wait", () -> s.statusTimer > 20);
-		Phone.action(Canvas.FIRE);
+		Phone.fireAfterWait("the score screen's wait");
 		Phone.waitFor("the second half", () -> s.screenState == ww_Main.STATE_PLAYING);
 		Phone.setUp(() -> {
 			MatchScreen.homeScore = 4;
@@ -158,8 +153,7 @@ public class JobsTest {
 		Phone.setUp(() -> MatchScreen.homeScore = 8);
 		Phone.waitFor("full time", () -> s.screenMode == 7);
 		assertEquals(2, MatchScreen.quarter);
-		Phone.waitFor("the score screen's wait", () -> s.statusTimer > 20);
-		Phone.action(Canvas.FIRE);
+		Phone.fireAfterWait("the score screen's wait");
 		assertEquals(4, s.screenMode);
 		assertEquals(1, MatchScreen.roundsPlayed);
 		assertEquals(8, s.seasonPoints);
@@ -227,8 +221,7 @@ public class JobsTest {
 			s.clockTicks = 20990;
 		});
 		Phone.waitFor("full time", () -> s.screenMode == 7);
-		Phone.waitFor("the score screen's wait", () -> s.statusTimer > 20);
-		Phone.action(Canvas.FIRE);
+		Phone.fireAfterWait("the score screen's wait");
 		assertEquals(2, s.screenMode);
 		Phone.restart();
 		MatchScreen t = Phone.mainMenu();
@@ -260,14 +253,10 @@ public class JobsTest {
 		Phone.action(Canvas.UP);
 		Phone.action(Canvas.FIRE);
 		assertTrue(GameCanvas.display.midlet.destroyed);
-		int frame = s.frameCount;
 		s.settingsStore.beginRead(7);
 		assertEquals(3, s.settingsStore.readValue());
-		try {
-			Thread.sleep(300);
-		} catch (InterruptedException e) {
-		}
-		assertTrue(s.frameCount <= frame + 1);
+		Phone.waitFor("the loop to end", () -> Thread.getAllStackTraces().values().stream().noneMatch(
+				trace -> Arrays.stream(trace).anyMatch(call -> call.getClassName().equals(GameCanvas.class.getName()) && call.getMethodName().equals("run"))));
 	}
 
 	@Test

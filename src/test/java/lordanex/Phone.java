@@ -47,8 +47,7 @@ final class Phone {
 	static MatchScreen mainMenu() {
 		MatchScreen s = screen();
 		while (s.hudImages[0][0] == null) {
-			waitFor("the screen's wait", () -> s.statusTimer > 20 && s.transitionTimer == 0);
-			action(Canvas.FIRE);
+			fireAfterWait("the screen's wait");
 		}
 		s.setScreenMode(3);
 		s.transitionTimer = 0;
@@ -64,8 +63,7 @@ final class Phone {
 		MatchScreen.roundsPlayed = 0;
 		s.resetMatchState();
 		s.screenMode = 4;
-		waitFor("the intro's wait", () -> s.statusTimer > 20);
-		action(Canvas.FIRE);
+		fireAfterWait("the intro's wait");
 		waitFor("the match", () -> s.screenState == ww_Main.STATE_PLAYING);
 		return s;
 	}
@@ -81,6 +79,13 @@ final class Phone {
 		key(Canvas.KEY_NUM5);
 		int resumed = s.frameCount;
 		waitFor("frames in play", () -> s.frameCount > resumed + 1);
+	}
+
+	/** Presses Fire once the screen's short wait has passed, as a player moves a screen on. */
+	static void fireAfterWait(String what) {
+		MatchScreen s = GameCanvas.display.screen;
+		waitFor(what, () -> s.statusTimer > 20 && s.transitionTimer == 0);
+		action(Canvas.FIRE);
 	}
 
 	static void key(int keyCode) {
