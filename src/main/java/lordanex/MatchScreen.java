@@ -948,7 +948,7 @@ final class MatchScreen {
 					idx++;
 				}
 
-				int distance = 10 * tileSize - players[ballIndex].posY;
+				int distance = 10 * tileSize - players[ballIndex].baseY;
 				players[ballIndex].velX = (byte) (-4 + nextRandomValue() % 9);
 				players[ballIndex].velY = (byte) speedForDistance(distance);
 				players[ballIndex].velZ = 12;
