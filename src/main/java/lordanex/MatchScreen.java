@@ -2547,7 +2547,7 @@ final class MatchScreen {
 			if (!isNearBase(index, 5)) {
 				players[index].moving = 1;
 			} else {
-				players[index].moving = 1;
+				players[index].moving = 0;
 			}
 		}
 		updateRow(players[index]);
