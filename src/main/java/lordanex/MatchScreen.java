@@ -2750,7 +2750,8 @@ final class MatchScreen {
 	 */
 	final void drawPlayers(Object g) {
 		// playerOrder is kept between frames, so the list is mostly in order and few swaps are
-		// needed. The depth key is posY - height, so a player in the air draws behind those
+		// needed. Nothing before a pass's first swap moves, so the next pass starts one before
+		// it. The depth key is posY - height, so a player in the air draws behind those
 		// standing just below it.
 		int swapped = 1;
 		byte start = 0;
@@ -2761,7 +2762,7 @@ final class MatchScreen {
 					byte tmp = playerOrder[i];
 					playerOrder[i] = playerOrder[i + 1];
 					playerOrder[i + 1] = tmp;
-					start = i;
+					if (swapped == 0 && i > 0) start = (byte) (i - 1);
 					swapped = 1;
 				}
 			}
