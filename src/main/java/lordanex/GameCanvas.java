@@ -97,25 +97,25 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 	 */
 	private void setKey(int keyCode, boolean down) {
 		switch (keyCode) {
-		case KEY_NUM1: MatchScreen.kickPressed = down; if (down) MatchScreen.stepPressed = true; return;
-		case KEY_NUM2: MatchScreen.passPressed = down; if (down) MatchScreen.sidestepPressed = true; return;
-		case KEY_NUM3: MatchScreen.runPressed = down; if (down) MatchScreen.chipPressed = true; return;
-		case KEY_NUM4: MatchScreen.sprintPressed = down; if (down) MatchScreen.swervePressed = true; return;
-		case KEY_NUM5: MatchScreen.pauseRequested = down; return;
-		case KEY_NUM6: MatchScreen.jumpPressed = down; if (down) MatchScreen.bumpPressed = true; return;
-		case KEY_NUM7: MatchScreen.selectPressed = down; if (down) MatchScreen.gripPressed = true; return;
-		case KEY_NUM8: MatchScreen.actionPressed = down; if (down) MatchScreen.ballPressed = true; return;
-		case KEY_NUM9: MatchScreen.menuPressed = down; if (down) MatchScreen.shoulderPressed = true; return;
-		case KEY_NUM0: MatchScreen.fendPressed = down; if (down) MatchScreen.dropKickPressed = true; return;
-		case KEY_STAR: MatchScreen.quitRequested = down; if (down) MatchScreen.divePressed = true; return;
+		case KEY_NUM1: MatchScreen.key1Pressed = down; if (down) MatchScreen.key1JustPressed = true; return;
+		case KEY_NUM2: MatchScreen.key2Pressed = down; if (down) MatchScreen.key2JustPressed = true; return;
+		case KEY_NUM3: MatchScreen.key3Pressed = down; if (down) MatchScreen.key3JustPressed = true; return;
+		case KEY_NUM4: MatchScreen.key4Pressed = down; if (down) MatchScreen.key4JustPressed = true; return;
+		case KEY_NUM5: MatchScreen.key5Pressed = down; return;
+		case KEY_NUM6: MatchScreen.key6Pressed = down; if (down) MatchScreen.key6JustPressed = true; return;
+		case KEY_NUM7: MatchScreen.key7Pressed = down; if (down) MatchScreen.key7JustPressed = true; return;
+		case KEY_NUM8: MatchScreen.key8Pressed = down; if (down) MatchScreen.key8JustPressed = true; return;
+		case KEY_NUM9: MatchScreen.key9Pressed = down; if (down) MatchScreen.key9JustPressed = true; return;
+		case KEY_NUM0: MatchScreen.key0Pressed = down; if (down) MatchScreen.key0JustPressed = true; return;
+		case KEY_STAR: MatchScreen.starPressed = down; if (down) MatchScreen.starJustPressed = true; return;
 		default: break;
 		}
 		switch (getGameAction(keyCode)) {
-		case UP: MatchScreen.upPressed = down; if (down) MatchScreen.tacklePressed = true; break;
-		case RIGHT: MatchScreen.rightPressed = down; if (down) MatchScreen.fendOffPressed = true; break;
-		case DOWN: MatchScreen.downPressed = down; if (down) MatchScreen.offloadPressed = true; break;
-		case LEFT: MatchScreen.leftPressed = down; if (down) MatchScreen.kickAimPressed = true; break;
-		case FIRE: MatchScreen.confirmRequested = down; if (down) MatchScreen.diveHeld = true; break;
+		case UP: MatchScreen.upPressed = down; if (down) MatchScreen.upJustPressed = true; break;
+		case RIGHT: MatchScreen.rightPressed = down; if (down) MatchScreen.rightJustPressed = true; break;
+		case DOWN: MatchScreen.downPressed = down; if (down) MatchScreen.downJustPressed = true; break;
+		case LEFT: MatchScreen.leftPressed = down; if (down) MatchScreen.leftJustPressed = true; break;
+		case FIRE: MatchScreen.firePressed = down; if (down) MatchScreen.fireJustPressed = true; break;
 		default: break;
 		}
 	}

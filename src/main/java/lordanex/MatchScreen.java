@@ -142,39 +142,42 @@ final class MatchScreen {
 	 */
 	static int clockExpired = 0;
 
-	/* Input flags set by the canvas key handlers. */
+	/*
+	 * Input flags set by the canvas key handlers: ...Pressed while the key is held, ...JustPressed
+	 * from a press until handlePlayerInput clears it.
+	 */
 	static boolean upPressed;
 	static boolean downPressed;
 	static boolean leftPressed;
 	static boolean rightPressed;
-	static boolean kickPressed;
-	static boolean passPressed;
-	static boolean runPressed;
-	static boolean sprintPressed;
-	static boolean fendPressed;
-	static boolean jumpPressed;
-	static boolean selectPressed;
-	static boolean actionPressed;
-	static boolean menuPressed;
-	static boolean pauseRequested;
-	static boolean quitRequested;
-	static boolean confirmRequested;
+	static boolean key1Pressed;
+	static boolean key2Pressed;
+	static boolean key3Pressed;
+	static boolean key4Pressed;
+	static boolean key0Pressed;
+	static boolean key6Pressed;
+	static boolean key7Pressed;
+	static boolean key8Pressed;
+	static boolean key9Pressed;
+	static boolean key5Pressed;
+	static boolean starPressed;
+	static boolean firePressed;
 	static boolean backRequested;
-	static boolean tacklePressed;
-	static boolean offloadPressed;
-	static boolean kickAimPressed;
-	static boolean fendOffPressed;
-	static boolean stepPressed;
-	static boolean sidestepPressed;
-	static boolean chipPressed;
-	static boolean swervePressed;
-	static boolean dropKickPressed;
-	static boolean bumpPressed;
-	static boolean gripPressed;
-	static boolean ballPressed;
-	static boolean shoulderPressed;
-	static boolean diveHeld;
-	static boolean divePressed;
+	static boolean upJustPressed;
+	static boolean downJustPressed;
+	static boolean leftJustPressed;
+	static boolean rightJustPressed;
+	static boolean key1JustPressed;
+	static boolean key2JustPressed;
+	static boolean key3JustPressed;
+	static boolean key4JustPressed;
+	static boolean key0JustPressed;
+	static boolean key6JustPressed;
+	static boolean key7JustPressed;
+	static boolean key8JustPressed;
+	static boolean key9JustPressed;
+	static boolean fireJustPressed;
+	static boolean starJustPressed;
 
 	/**
 	 * maxPlayers (38) in ballCarrier, ballOwnerIndex or passTarget means nobody: a loose ball, no
@@ -495,15 +498,15 @@ final class MatchScreen {
 			// stoppage do not act when play resumes.
 			if (statusPhase != 1) {
 				drawMessage((Object) graphics);
-				divePressed = false; diveHeld = false;
-				shoulderPressed = false; ballPressed = false; gripPressed = false; bumpPressed = false;
-				dropKickPressed = false; swervePressed = false; chipPressed = false;
-				sidestepPressed = false; stepPressed = false; fendOffPressed = false; kickAimPressed = false;
-				offloadPressed = false; tacklePressed = false; backRequested = false;
-				confirmRequested = false; quitRequested = false; pauseRequested = false; menuPressed = false;
-				actionPressed = false; selectPressed = false; jumpPressed = false;
-				fendPressed = false; sprintPressed = false; runPressed = false;
-				passPressed = false; kickPressed = false; rightPressed = false;
+				starJustPressed = false; fireJustPressed = false;
+				key9JustPressed = false; key8JustPressed = false; key7JustPressed = false; key6JustPressed = false;
+				key0JustPressed = false; key4JustPressed = false; key3JustPressed = false;
+				key2JustPressed = false; key1JustPressed = false; rightJustPressed = false; leftJustPressed = false;
+				downJustPressed = false; upJustPressed = false; backRequested = false;
+				firePressed = false; starPressed = false; key5Pressed = false; key9Pressed = false;
+				key8Pressed = false; key7Pressed = false; key6Pressed = false;
+				key0Pressed = false; key4Pressed = false; key3Pressed = false;
+				key2Pressed = false; key1Pressed = false; rightPressed = false;
 				leftPressed = false; downPressed = false; upPressed = false;
 			}
 		} else {
@@ -841,17 +844,17 @@ final class MatchScreen {
 	public final void startMatch() {
 		kickoffSetup       = false;
 		frameCount                = 0;
-		backRequested  = false; confirmRequested  = false; quitRequested = false;
-		pauseRequested = false; menuPressed   = false; actionPressed   = false;
-		selectPressed = false; jumpPressed   = false; fendPressed     = false;
-		sprintPressed = false; runPressed   = false; passPressed     = false;
-		kickPressed= false; rightPressed = false; leftPressed  = false;
-		downPressed  = false; upPressed    = false; divePressed    = false;
-		diveHeld    = false; shoulderPressed = false; ballPressed   = false;
-		gripPressed = false; bumpPressed  = false; dropKickPressed = false;
-		swervePressed = false; chipPressed  = false; sidestepPressed = false;
-		stepPressed = false; fendOffPressed= false; kickAimPressed = false;
-		offloadPressed = false; tacklePressed = false;
+		backRequested  = false; firePressed  = false; starPressed = false;
+		key5Pressed = false; key9Pressed   = false; key8Pressed   = false;
+		key7Pressed = false; key6Pressed   = false; key0Pressed     = false;
+		key4Pressed = false; key3Pressed   = false; key2Pressed     = false;
+		key1Pressed= false; rightPressed = false; leftPressed  = false;
+		downPressed  = false; upPressed    = false; starJustPressed    = false;
+		fireJustPressed    = false; key9JustPressed = false; key8JustPressed   = false;
+		key7JustPressed = false; key6JustPressed  = false; key0JustPressed = false;
+		key4JustPressed = false; key3JustPressed  = false; key2JustPressed = false;
+		key1JustPressed = false; rightJustPressed= false; leftJustPressed = false;
+		downJustPressed = false; upJustPressed = false;
 
 		tileGrid   = (byte[][]) null;
 		System.gc();
@@ -1725,45 +1728,45 @@ final class MatchScreen {
 		players[selectedPlayer].moving = 0;
 		// Each key group maps to one direction. Later checks override earlier ones, so the
 		// diagonal groups below win over single directions.
-		if (upPressed || passPressed || tacklePressed || sidestepPressed) {
+		if (upPressed || key2Pressed || upJustPressed || key2JustPressed) {
 			players[selectedPlayer].facing = 0;
 			players[selectedPlayer].moving = 1;
 		}
-		if (rightPressed || jumpPressed || fendOffPressed || bumpPressed) {
+		if (rightPressed || key6Pressed || rightJustPressed || key6JustPressed) {
 			players[selectedPlayer].facing = 2;
 			players[selectedPlayer].moving = 1;
 		}
-		if (downPressed || actionPressed || offloadPressed || ballPressed) {
+		if (downPressed || key8Pressed || downJustPressed || key8JustPressed) {
 			players[selectedPlayer].facing = 4;
 			players[selectedPlayer].moving = 1;
 		}
-		if (leftPressed || sprintPressed || kickAimPressed || swervePressed) {
+		if (leftPressed || key4Pressed || leftJustPressed || key4JustPressed) {
 			players[selectedPlayer].facing = 6;
 			players[selectedPlayer].moving = 1;
 		}
 		// Diagonals only apply while the user controls a team player.
 		if (players[selectedPlayer].kind == homeTeam || players[selectedPlayer].kind == awayTeam) {
-			if (runPressed || passPressed && jumpPressed || upPressed && rightPressed || chipPressed || sidestepPressed && bumpPressed || tacklePressed && fendOffPressed) {
+			if (key3Pressed || key2Pressed && key6Pressed || upPressed && rightPressed || key3JustPressed || key2JustPressed && key6JustPressed || upJustPressed && rightJustPressed) {
 				players[selectedPlayer].facing = 1;
 				players[selectedPlayer].moving = 1;
 			}
-			if (menuPressed || (actionPressed || fendPressed) && jumpPressed || downPressed && rightPressed || shoulderPressed || (ballPressed || dropKickPressed) && bumpPressed || offloadPressed && fendOffPressed) {
+			if (key9Pressed || (key8Pressed || key0Pressed) && key6Pressed || downPressed && rightPressed || key9JustPressed || (key8JustPressed || key0JustPressed) && key6JustPressed || downJustPressed && rightJustPressed) {
 				players[selectedPlayer].facing = 3;
 				players[selectedPlayer].moving = 1;
 			}
-			if (selectPressed || (actionPressed || fendPressed) && sprintPressed || downPressed && leftPressed || gripPressed || (ballPressed || dropKickPressed) && swervePressed || offloadPressed && kickAimPressed) {
+			if (key7Pressed || (key8Pressed || key0Pressed) && key4Pressed || downPressed && leftPressed || key7JustPressed || (key8JustPressed || key0JustPressed) && key4JustPressed || downJustPressed && leftJustPressed) {
 				players[selectedPlayer].facing = 5;
 				players[selectedPlayer].moving = 1;
 			}
-			if (kickPressed || passPressed && sprintPressed || upPressed && leftPressed || stepPressed || sidestepPressed && swervePressed || tacklePressed && kickAimPressed) {
+			if (key1Pressed || key2Pressed && key4Pressed || upPressed && leftPressed || key1JustPressed || key2JustPressed && key4JustPressed || upJustPressed && leftJustPressed) {
 				players[selectedPlayer].facing = 7;
 				players[selectedPlayer].moving = 1;
 			}
 		}
 		// An action key starts a release (pass, or kick when kickFlag is set) for the carrier, or
 		// a tackle otherwise. animFrame is only reset on the frame the action begins.
-		if (pauseRequested || diveHeld || confirmRequested || quitRequested || divePressed) {
-			if (quitRequested || divePressed) {
+		if (key5Pressed || fireJustPressed || firePressed || starPressed || starJustPressed) {
+			if (starPressed || starJustPressed) {
 				players[selectedPlayer].kickFlag = 1;
 			}
 			if (ballCarrier == selectedPlayer) {
@@ -1780,35 +1783,35 @@ final class MatchScreen {
 		}
 		// One-shot keys are cleared every frame. Held directions are only cleared while
 		// display.isShown() returns false.
-		divePressed = false;
-		diveHeld = false;
-		shoulderPressed = false;
-		ballPressed = false;
-		gripPressed = false;
-		bumpPressed = false;
-		dropKickPressed = false;
-		swervePressed = false;
-		chipPressed = false;
-		sidestepPressed = false;
-		stepPressed = false;
-		fendOffPressed = false;
-		kickAimPressed = false;
-		offloadPressed = false;
-		tacklePressed = false;
+		starJustPressed = false;
+		fireJustPressed = false;
+		key9JustPressed = false;
+		key8JustPressed = false;
+		key7JustPressed = false;
+		key6JustPressed = false;
+		key0JustPressed = false;
+		key4JustPressed = false;
+		key3JustPressed = false;
+		key2JustPressed = false;
+		key1JustPressed = false;
+		rightJustPressed = false;
+		leftJustPressed = false;
+		downJustPressed = false;
+		upJustPressed = false;
 		if (!GameCanvas.display.isShown()) {
 			backRequested = false;
-			confirmRequested = false;
-			quitRequested = false;
-			pauseRequested = false;
-			menuPressed = false;
-			actionPressed = false;
-			selectPressed = false;
-			jumpPressed = false;
-			fendPressed = false;
-			sprintPressed = false;
-			runPressed = false;
-			passPressed = false;
-			kickPressed = false;
+			firePressed = false;
+			starPressed = false;
+			key5Pressed = false;
+			key9Pressed = false;
+			key8Pressed = false;
+			key7Pressed = false;
+			key6Pressed = false;
+			key0Pressed = false;
+			key4Pressed = false;
+			key3Pressed = false;
+			key2Pressed = false;
+			key1Pressed = false;
 			rightPressed = false;
 			leftPressed = false;
 			downPressed = false;
@@ -3833,7 +3836,7 @@ final class MatchScreen {
 	public final boolean navigateMenu(int optionCount) {
 		// Any confirm-type key means the current entry was chosen. Movement is then ignored for
 		// that call.
-		if (!pauseRequested && !quitRequested && !backRequested && !confirmRequested) {
+		if (!key5Pressed && !starPressed && !backRequested && !firePressed) {
 			// On team select, up and down scroll the player list (first row 0..11) while left and
 			// right change team.
 			if (upPressed && screenMode == 5) {

@@ -205,10 +205,10 @@ public class RulesTest {
 		m.navigateMenu(5);
 		assertEquals(2, m.menuCursor);
 		MatchScreen.downPressed = false;
-		MatchScreen.confirmRequested = true;
+		MatchScreen.firePressed = true;
 		assertTrue(m.navigateMenu(5));
 		assertEquals(2, m.menuCursor);
-		MatchScreen.confirmRequested = false;
+		MatchScreen.firePressed = false;
 	}
 
 	private static void clearHighScores(MatchScreen m) {
