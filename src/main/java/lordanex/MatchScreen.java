@@ -208,7 +208,7 @@ final class MatchScreen {
 	public int subCursor = 1;
 
 	/** Sound on (1) or off (0). */
-	public static int difficulty = 1;
+	public static int soundOn = 1;
 
 	/** Opponent strength, 1..3. */
 	public static int aiLevel = 1;
@@ -244,10 +244,10 @@ final class MatchScreen {
 	int seasonPoints = 0;
 
 	/** Pitch textures on (1) or plain colour (0). */
-	public static int backdropStyle = 1;
+	public static int pitchTextures = 1;
 
 	/** Effects on (1) or off (0). */
-	public static int showOverlays = 1;
+	public static int showEffects = 1;
 
 	/** Screen to return to from the options screen. */
 	int menuMode;
@@ -474,7 +474,7 @@ final class MatchScreen {
 				if (frameCount % 5 == 0) findNearestPlayers(1);
 
 				updateAllPlayers((Object) graphics);
-				if (showOverlays == 1) updateEffects((Object) graphics);
+				if (showEffects == 1) updateEffects((Object) graphics);
 
 				// Scrum timeline from setupScrum's 20 ticks: at 10 the ball is fed out by
 				// setupKickAim, and at 0 every formation spot is reset to open play.
@@ -489,7 +489,7 @@ final class MatchScreen {
 			centerCameraOnBall(0);
 
 			drawPitch((Object) graphics);
-			if (showOverlays == 1) drawEffects(graphics);
+			if (showEffects == 1) drawEffects(graphics);
 			drawPlayers((Object) graphics);
 
 			drawScoreboard( graphics);
@@ -1657,7 +1657,7 @@ final class MatchScreen {
 	 * Draws the visible pitch tiles and the field lines.
 	 */
 	final void drawPitch(Object g) {
-		if (backdropStyle == 0) {
+		if (pitchTextures == 0) {
 			((Graphics) g).setColor(1733401);
 			((Graphics) g).fillRect(0, 0, screenWidth, screenHeight);
 		}
@@ -1681,7 +1681,7 @@ final class MatchScreen {
 		if (lastRow > pitchRows) {
 			lastRow = pitchRows;
 		}
-		if (backdropStyle == 1) {
+		if (pitchTextures == 1) {
 			for (int row = firstRow; row < lastRow; row++) {
 				for (int col = firstCol; col < lastCol; col++) {
 					// Values of 20 or more are not drawn, which matches the 20-slot tileImages.
@@ -2649,7 +2649,7 @@ final class MatchScreen {
 		}
 		// A small dust puff appears where a jumping player lands: 3 frames, 6 ticks, drifting up
 		// to 2 px a tick.
-		if (showOverlays == 1 && startHeight > 0 && players[index].height == 0 && players[index].kind <= 9) {
+		if (showEffects == 1 && startHeight > 0 && players[index].height == 0 && players[index].kind <= 9) {
 			spawnEffect(2, players[index].posX - 2 + nextRandomValue() % 5, players[index].posY + 10, nextRandomValue() % 5 - 2, nextRandomValue() % 5 - 2, 0, 6, 0, 5, 3, 1);
 		}
 	}
@@ -3316,7 +3316,7 @@ final class MatchScreen {
 			app.drawText(graphics, currentText, centerX - 30, centerY - GameCanvas.fontHeight * 2 + GameCanvas.fontHeight / 2, 20, 1, 0, 14540253);
 		}
 		String soundState;
-		if (difficulty == 1) {
+		if (soundOn == 1) {
 			soundState = texts[15];
 		} else {
 			soundState = texts[16];
@@ -3328,7 +3328,7 @@ final class MatchScreen {
 			app.drawText(graphics, currentText, centerX - 30, centerY - GameCanvas.fontHeight * 1 + GameCanvas.fontHeight / 2, 20, 1, 0, 16777215);
 		}
 		String effectsState;
-		if (showOverlays == 1) {
+		if (showEffects == 1) {
 			effectsState = texts[15];
 		} else {
 			effectsState = texts[16];
@@ -3340,7 +3340,7 @@ final class MatchScreen {
 			app.drawText(graphics, currentText, centerX - 30, centerY + GameCanvas.fontHeight / 2, 20, 1, 0, 16777215);
 		}
 		String texturesState;
-		if (backdropStyle == 1) {
+		if (pitchTextures == 1) {
 			texturesState = texts[15];
 		} else {
 			texturesState = texts[16];
@@ -3636,7 +3636,7 @@ final class MatchScreen {
 	 */
 	protected final void saveSettings() {
 		settingsStore.beginWrite(5);
-		settingsStore.writeValue(difficulty, 0);
+		settingsStore.writeValue(soundOn, 0);
 		settingsStore.beginWrite(6);
 		settingsStore.writeValue(homeTeam, 0);
 		settingsStore.beginWrite(7);
@@ -3644,9 +3644,9 @@ final class MatchScreen {
 		settingsStore.beginWrite(8);
 		settingsStore.writeValue(roundsPlayed, 0);
 		settingsStore.beginWrite(9);
-		settingsStore.writeValue(showOverlays, 0);
+		settingsStore.writeValue(showEffects, 0);
 		settingsStore.beginWrite(10);
-		settingsStore.writeValue(backdropStyle, 0);
+		settingsStore.writeValue(pitchTextures, 0);
 		settingsStore.beginWrite(11);
 		settingsStore.writeValue(seasonPoints, 0);
 	}
@@ -3741,7 +3741,7 @@ final class MatchScreen {
 
 	protected final void loadSettings() {
 		settingsStore.beginRead(5);
-		difficulty = (byte) settingsStore.readValue();
+		soundOn = (byte) settingsStore.readValue();
 		settingsStore.beginRead(6);
 		homeTeam = (byte) settingsStore.readValue();
 		settingsStore.beginRead(7);
@@ -3749,9 +3749,9 @@ final class MatchScreen {
 		settingsStore.beginRead(8);
 		roundsPlayed = settingsStore.readValue();
 		settingsStore.beginRead(9);
-		showOverlays = settingsStore.readValue();
+		showEffects = settingsStore.readValue();
 		settingsStore.beginRead(10);
-		backdropStyle = settingsStore.readValue();
+		pitchTextures = settingsStore.readValue();
 		settingsStore.beginRead(11);
 		seasonPoints = settingsStore.readValue();
 		// The opponent rotates through the 15 teams with the round. Example: home 3 in round 11
@@ -4113,27 +4113,27 @@ final class MatchScreen {
 								}
 								break;
 							case 2:
-								if (difficulty == 0) {
-									difficulty = 1;
+								if (soundOn == 0) {
+									soundOn = 1;
 									break;
 								}
-								difficulty = 0;
+								soundOn = 0;
 								// Turning sound off also stops anything already playing.
 								sound.stopSound();
 								break;
 							case 3:
-								if (showOverlays == 0) {
-									showOverlays = 1;
+								if (showEffects == 0) {
+									showEffects = 1;
 									break;
 								}
-								showOverlays = 0;
+								showEffects = 0;
 								break;
 							case 4:
-								if (backdropStyle == 0) {
-									backdropStyle = 1;
+								if (pitchTextures == 0) {
+									pitchTextures = 1;
 									break;
 								}
-								backdropStyle = 0;
+								pitchTextures = 0;
 								break;
 							case 5:
 								saveSettings();

@@ -3,7 +3,7 @@ package lordanex;
 import javax.microedition.media.Manager;
 
 /**
- * Plays the game's four sounds while MatchScreen.difficulty (the sound switch) is 1.
+ * Plays the game's four sounds while MatchScreen.soundOn is 1.
  */
 final class SoundManager {
 
@@ -17,7 +17,7 @@ final class SoundManager {
 
 	void playSound(int sound) {
 		stopSound();
-		if (MatchScreen.difficulty != 1) {
+		if (MatchScreen.soundOn != 1) {
 			return;
 		}
 		try {

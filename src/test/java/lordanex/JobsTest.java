@@ -184,9 +184,9 @@ public class JobsTest {
 	public void optionsAreSavedByBackAndHoldAfterRestart() {
 		MatchScreen s = Phone.mainMenu();
 		MatchScreen.aiLevel = 1;
-		MatchScreen.difficulty = 1;
-		MatchScreen.showOverlays = 1;
-		MatchScreen.backdropStyle = 1;
+		MatchScreen.soundOn = 1;
+		MatchScreen.showEffects = 1;
+		MatchScreen.pitchTextures = 1;
 		MatchScreen.currentRound = 2;
 		s.menuCursor = 5;
 		Phone.action(Canvas.FIRE);
@@ -200,14 +200,14 @@ public class JobsTest {
 		}
 		assertEquals(3, s.screenMode);
 		MatchScreen.aiLevel = 3;
-		MatchScreen.difficulty = 1;
-		MatchScreen.showOverlays = 1;
-		MatchScreen.backdropStyle = 1;
+		MatchScreen.soundOn = 1;
+		MatchScreen.showEffects = 1;
+		MatchScreen.pitchTextures = 1;
 		Phone.restart();
 		assertEquals(2, MatchScreen.aiLevel);
-		assertEquals(0, MatchScreen.difficulty);
-		assertEquals(0, MatchScreen.showOverlays);
-		assertEquals(0, MatchScreen.backdropStyle);
+		assertEquals(0, MatchScreen.soundOn);
+		assertEquals(0, MatchScreen.showEffects);
+		assertEquals(0, MatchScreen.pitchTextures);
 	}
 
 	@Test
@@ -263,7 +263,7 @@ public class JobsTest {
 	public void soundsPlayWhileOnAndTurningOffStopsThem() {
 		System.setProperty("javax.sound.sampled.Clip", FakeMixers.class.getName());
 		MatchScreen s = Phone.mainMenu();
-		MatchScreen.difficulty = 1;
+		MatchScreen.soundOn = 1;
 		s.sound.stopSound();
 		FakeMixers.events.clear();
 		for (int n = 0; n < 4; n++) {
@@ -275,7 +275,7 @@ public class JobsTest {
 		Phone.action(Canvas.FIRE);
 		Phone.action(Canvas.DOWN);
 		Phone.action(Canvas.FIRE);
-		assertEquals(0, MatchScreen.difficulty);
+		assertEquals(0, MatchScreen.soundOn);
 		s.menuCursor = 5;
 		Phone.action(Canvas.FIRE);
 		assertEquals(Arrays.asList("close 3200", "start 2400", "close 2400"), FakeMixers.events);
