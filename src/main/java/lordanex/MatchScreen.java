@@ -121,8 +121,8 @@ final class MatchScreen {
 	};
 
 	/** Consecutive tackles on the home team and on the away team. */
-	int ballStuckTurns = 0;
-	int ballIdleTicks = 0;
+	int homeTackles = 0;
+	int awayTackles = 0;
 
 	/** True once the pitch and players have been built for the match. */
 	boolean kickoffSetup = false;
@@ -1187,8 +1187,8 @@ final class MatchScreen {
 	 */
 	final int setupConversion(int x, int y, int team) {
 		int idx = 3;
-		ballStuckTurns = 0;
-		ballIdleTicks = 0;
+		homeTackles = 0;
+		awayTackles = 0;
 		int midY = pitchRows * tileSize / 2;
 		int kicker;
 		// The home kicker is slot 4 and the away kicker is slot 17. They are only moved when the
@@ -1428,8 +1428,8 @@ final class MatchScreen {
 	 */
 	final int setupScrum(int x, int y) {
 		int idx = 3;
-		ballStuckTurns = 0;
-		ballIdleTicks = 0;
+		homeTackles = 0;
+		awayTackles = 0;
 		// This starts the 20-tick scrum pause handled in paintGame.
 		pauseTicks = 20;
 		players[ballIndex].posX = x;
@@ -2904,10 +2904,10 @@ final class MatchScreen {
 						// Gaining the ball clears the opposing team's tackle count. A home catch
 						// also hands user control to the catcher.
 						if (players[ballCarrier].team == homeTeam) {
-							ballIdleTicks = 0;
+							awayTackles = 0;
 							selectedPlayer = (byte) ballCarrier;
 						} else {
-							ballStuckTurns = 0;
+							homeTackles = 0;
 						}
 					}
 					return 0;
@@ -2938,19 +2938,18 @@ final class MatchScreen {
 	 * Restarts play after a tackle; after six tackles the ball goes to the other team.
 	 */
 	final void restartAfterTackle() {
-		// ballStuckTurns counts tackles on the home team and ballIdleTicks counts tackles on the
-		// away team. Each tackle resets the other team's count.
+		// Each tackle resets the other team's count.
 		if (players[ballCarrier].team == homeTeam) {
-			ballStuckTurns++;
-			ballIdleTicks = 0;
+			homeTackles++;
+			awayTackles = 0;
 		} else {
-			ballIdleTicks++;
-			ballStuckTurns = 0;
+			awayTackles++;
+			homeTackles = 0;
 		}
 		int receiver;
 		// Counts up to 5 restart with the same team. The sixth tackle (count 6) hands the ball
 		// over and clears both counts.
-		if (ballStuckTurns <= 5 && ballIdleTicks <= 5) {
+		if (homeTackles <= 5 && awayTackles <= 5) {
 			setupPlayTheBall(players[ballIndex].posX, players[ballIndex].posY, players[ballCarrier].team);
 			statusText = "Restarting play";
 			receiver = findNearestTeammate((int) players[ballCarrier].team, players[ballIndex].posX, players[ballIndex].posY);
@@ -2963,8 +2962,8 @@ final class MatchScreen {
 				receiver = findNearestTeammate((int) homeTeam, players[ballIndex].posX, players[ballIndex].posY);
 			}
 			statusText = "Handover";
-			ballStuckTurns = 0;
-			ballIdleTicks = 0;
+			homeTackles = 0;
+			awayTackles = 0;
 		}
 		// When no team mate is close enough, findNearestTeammate returns maxPlayers and
 		// ballCarrier stays as it was.
@@ -3021,8 +3020,8 @@ final class MatchScreen {
 			}
 			statusTimer = 0;
 			statusPhase = 0;
-			ballStuckTurns = 0;
-			ballIdleTicks = 0;
+			homeTackles = 0;
+			awayTackles = 0;
 			statusText = "Scrum";
 			ballCarrier = maxPlayers;
 			return scrumCode;
@@ -3784,8 +3783,8 @@ final class MatchScreen {
 				statusText = "Kick Off";
 				statusTimer = 0;
 				statusPhase = 0;
-				ballStuckTurns = 0;
-				ballIdleTicks = 0;
+				homeTackles = 0;
+				awayTackles = 0;
 				return;
 			}
 			if (tryResult == 1) {
@@ -3795,8 +3794,8 @@ final class MatchScreen {
 				statusTimer = 0;
 				statusText = "Converting a Try..";
 				conversionActive = 1;
-				ballStuckTurns = 0;
-				ballIdleTicks = 0;
+				homeTackles = 0;
+				awayTackles = 0;
 				return;
 			}
 			if (tryResult == 2) {
@@ -3805,8 +3804,8 @@ final class MatchScreen {
 				statusPhase = 0;
 				statusTimer = 0;
 				statusText = "Kick ";
-				ballStuckTurns = 0;
-				ballIdleTicks = 0;
+				homeTackles = 0;
+				awayTackles = 0;
 				return;
 			}
 			statusPhase = 1;

@@ -119,16 +119,16 @@ public class RulesTest {
 	public void tackleRestartsWithTheSameTeamUntilTheSixthHandsOver() {
 		MatchScreen m = match();
 		MatchScreen.ballCarrier = 3;
-		m.ballStuckTurns = 4;
+		m.homeTackles = 4;
 		m.restartAfterTackle();
 		assertEquals("Restarting play", m.statusText);
-		assertEquals(5, m.ballStuckTurns);
+		assertEquals(5, m.homeTackles);
 		assertEquals(3, MatchScreen.ballCarrier);
 		m.restartAfterTackle();
 		assertEquals("Handover", m.statusText);
 		assertEquals(16, MatchScreen.ballCarrier);
-		assertEquals(0, m.ballStuckTurns);
-		assertEquals(0, m.ballIdleTicks);
+		assertEquals(0, m.homeTackles);
+		assertEquals(0, m.awayTackles);
 	}
 
 	@Test
