@@ -278,14 +278,14 @@ final class MatchScreen {
 
 	/* High score table: team, points and round for three entries. */
 	int firstTeamIndex = -1;
-	int firstTeamWins = 0;
-	int firstTeamLosses = 0;
+	int firstTeamPoints = 0;
+	int firstTeamRounds = 0;
 	int secondTeamIndex = -1;
-	int secondTeamWins = 0;
-	int secondTeamLosses = 0;
+	int secondTeamPoints = 0;
+	int secondTeamRounds = 0;
 	int thirdTeamIndex = -1;
-	int thirdTeamWins = 0;
-	int thirdTeamLosses = 0;
+	int thirdTeamPoints = 0;
+	int thirdTeamRounds = 0;
 
 	Random random = new Random();
 
@@ -329,7 +329,7 @@ final class MatchScreen {
 		settingsStore.open();
 		if (settingsStore.size() > 0) loadSettings();
 		// More than 11 records means the high score records 12..20 exist.
-		if (settingsStore.size() > 11) loadProgress();
+		if (settingsStore.size() > 11) loadHighScores();
 
 		// Past round 13 the season is finished, so there is nothing to continue.
 		currentRound = roundsPlayed;
@@ -3253,24 +3253,24 @@ final class MatchScreen {
 		app.drawText(graphics, currentText, centerX + textWidth / 2, centerY - GameCanvas.fontHeight * 4, 24, 1, 0, 16777215);
 		if (firstTeamIndex != -1) {
 			graphics.drawImage(sprites[firstTeamIndex][13], 20, centerY - GameCanvas.fontHeight * 2, 17);
-			currentText = firstTeamWins + texts[58];
+			currentText = firstTeamPoints + texts[58];
 			app.drawText(graphics, currentText, screenWidth - 20, centerY - GameCanvas.fontHeight * 2, 24, 1, 0, 16777215);
-			currentText = firstTeamLosses + texts[59];
+			currentText = firstTeamRounds + texts[59];
 			app.drawText(graphics, currentText, screenWidth - 20, centerY - GameCanvas.fontHeight * 1, 24, 1, 0, 16777215);
 		}
 		if (secondTeamIndex != -1) {
 			graphics.drawImage(sprites[secondTeamIndex][13], 20, centerY + GameCanvas.fontHeight * 1, 17);
-			currentText = secondTeamWins + texts[58];
+			currentText = secondTeamPoints + texts[58];
 			app.drawText(graphics, currentText, screenWidth - 20, centerY + GameCanvas.fontHeight * 1, 24, 1, 0, 16777215);
-			currentText = secondTeamLosses + texts[59];
+			currentText = secondTeamRounds + texts[59];
 			app.drawText(graphics, currentText, screenWidth - 20, centerY + GameCanvas.fontHeight * 2, 24, 1, 0, 16777215);
 		}
 		// The third entry is drawn only when six more lines below the centre fit on the screen.
 		if (centerY + GameCanvas.fontHeight * 6 < screenHeight && thirdTeamIndex != -1) {
 			graphics.drawImage(sprites[thirdTeamIndex][13], 20, centerY + GameCanvas.fontHeight * 4, 17);
-			currentText = thirdTeamWins + texts[58];
+			currentText = thirdTeamPoints + texts[58];
 			app.drawText(graphics, currentText, screenWidth - 20, centerY + GameCanvas.fontHeight * 4, 24, 1, 0, 16777215);
-			currentText = thirdTeamLosses + texts[59];
+			currentText = thirdTeamRounds + texts[59];
 			app.drawText(graphics, currentText, screenWidth - 20, centerY + GameCanvas.fontHeight * 5, 24, 1, 0, 16777215);
 		}
 	}
@@ -3651,28 +3651,27 @@ final class MatchScreen {
 	}
 
 	/**
-	 * High scores use records 12..20, three per entry: team, points, round. The first…, second…
-	 * and third… fields hold those values under these names.
+	 * High scores use records 12..20, three per entry: team, points, round.
 	 */
-	protected final void loadProgress() {
+	protected final void loadHighScores() {
 		settingsStore.beginRead(12);
 		firstTeamIndex = settingsStore.readValue();
 		settingsStore.beginRead(13);
-		firstTeamWins = settingsStore.readValue();
+		firstTeamPoints = settingsStore.readValue();
 		settingsStore.beginRead(14);
-		firstTeamLosses = settingsStore.readValue();
+		firstTeamRounds = settingsStore.readValue();
 		settingsStore.beginRead(15);
 		secondTeamIndex = settingsStore.readValue();
 		settingsStore.beginRead(16);
-		secondTeamWins = settingsStore.readValue();
+		secondTeamPoints = settingsStore.readValue();
 		settingsStore.beginRead(17);
-		secondTeamLosses = settingsStore.readValue();
+		secondTeamRounds = settingsStore.readValue();
 		settingsStore.beginRead(18);
 		thirdTeamIndex = settingsStore.readValue();
 		settingsStore.beginRead(19);
-		thirdTeamWins = settingsStore.readValue();
+		thirdTeamPoints = settingsStore.readValue();
 		settingsStore.beginRead(20);
-		thirdTeamLosses = settingsStore.readValue();
+		thirdTeamRounds = settingsStore.readValue();
 	}
 
 	/**
@@ -3680,7 +3679,7 @@ final class MatchScreen {
 	 */
 	protected final void saveHighScore() {
 		// The table is shifted using the in-memory fields. These must have been read by
-		// loadProgress beforehand, which the constructor does and updateMenus repeats after each
+		// loadHighScores beforehand, which the constructor does and updateMenus repeats after each
 		// save.
 		settingsStore.beginRead(13);
 		int firstPoints;
@@ -3707,9 +3706,9 @@ final class MatchScreen {
 			settingsStore.beginWrite(18);
 			settingsStore.writeValue(secondTeamIndex, 0);
 			settingsStore.beginWrite(19);
-			settingsStore.writeValue(secondTeamWins, 0);
+			settingsStore.writeValue(secondTeamPoints, 0);
 			settingsStore.beginWrite(20);
-			settingsStore.writeValue(secondTeamLosses, 0);
+			settingsStore.writeValue(secondTeamRounds, 0);
 			settingsStore.beginWrite(15);
 			settingsStore.writeValue(homeTeam, 0);
 			settingsStore.beginWrite(16);
@@ -3721,15 +3720,15 @@ final class MatchScreen {
 		settingsStore.beginWrite(15);
 		settingsStore.writeValue(firstTeamIndex, 0);
 		settingsStore.beginWrite(16);
-		settingsStore.writeValue(firstTeamWins, 0);
+		settingsStore.writeValue(firstTeamPoints, 0);
 		settingsStore.beginWrite(17);
-		settingsStore.writeValue(firstTeamLosses, 0);
+		settingsStore.writeValue(firstTeamRounds, 0);
 		settingsStore.beginWrite(18);
 		settingsStore.writeValue(secondTeamIndex, 0);
 		settingsStore.beginWrite(19);
-		settingsStore.writeValue(secondTeamWins, 0);
+		settingsStore.writeValue(secondTeamPoints, 0);
 		settingsStore.beginWrite(20);
-		settingsStore.writeValue(secondTeamLosses, 0);
+		settingsStore.writeValue(secondTeamRounds, 0);
 		settingsStore.beginWrite(12);
 		settingsStore.writeValue(homeTeam, 0);
 		settingsStore.beginWrite(13);
@@ -4052,7 +4051,7 @@ final class MatchScreen {
 						if (homeScore <= awayScore) {
 							seasonPoints += homeScore;
 							saveHighScore();
-							loadProgress();
+							loadHighScores();
 							menuCursor = 1;
 							screenMode = 2;
 							return;
@@ -4064,7 +4063,7 @@ final class MatchScreen {
 							screenMode = 2;
 							seasonPoints += homeScore;
 							saveHighScore();
-							loadProgress();
+							loadHighScores();
 							currentRound = 0;
 							menuCursor = 1;
 							return;

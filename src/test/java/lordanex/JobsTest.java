@@ -229,8 +229,8 @@ public class JobsTest {
 		Phone.action(Canvas.FIRE);
 		assertEquals(11, t.screenMode);
 		assertEquals(7, t.firstTeamIndex);
-		assertEquals(999, t.firstTeamWins);
-		assertEquals(0, t.firstTeamLosses);
+		assertEquals(999, t.firstTeamPoints);
+		assertEquals(0, t.firstTeamRounds);
 		Phone.action(Canvas.FIRE);
 		assertEquals(3, t.screenMode);
 	}

@@ -216,7 +216,7 @@ public class RulesTest {
 			m.settingsStore.beginWrite(record);
 			m.settingsStore.writeValue(0, 0);
 		}
-		m.loadProgress();
+		m.loadHighScores();
 	}
 
 	@Test
@@ -234,8 +234,8 @@ public class RulesTest {
 		assertEquals(2, m.screenMode);
 		assertEquals(14, MatchScreen.roundsPlayed);
 		assertEquals(0, MatchScreen.currentRound);
-		assertEquals(510, m.firstTeamWins);
-		assertEquals(14, m.firstTeamLosses);
+		assertEquals(510, m.firstTeamPoints);
+		assertEquals(14, m.firstTeamRounds);
 	}
 
 	@Test
@@ -248,15 +248,15 @@ public class RulesTest {
 			m.seasonPoints = points[i];
 			MatchScreen.roundsPlayed = i;
 			m.saveHighScore();
-			m.loadProgress();
+			m.loadHighScores();
 		}
 		assertEquals(2, m.firstTeamIndex);
-		assertEquals(50, m.firstTeamWins);
-		assertEquals(1, m.firstTeamLosses);
+		assertEquals(50, m.firstTeamPoints);
+		assertEquals(1, m.firstTeamRounds);
 		assertEquals(3, m.secondTeamIndex);
-		assertEquals(40, m.secondTeamWins);
+		assertEquals(40, m.secondTeamPoints);
 		assertEquals(4, m.thirdTeamIndex);
-		assertEquals(35, m.thirdTeamWins);
+		assertEquals(35, m.thirdTeamPoints);
 	}
 
 	@Test
