@@ -131,7 +131,7 @@ final class MatchScreen {
 	static int roundsPlayed;
 	static int homeGoals;
 	static int awayGoals;
-	static int quarter;
+	static int halvesPlayed;
 	static int homeTries;
 	static int awayTries;
 	static int homeScore;
@@ -822,7 +822,7 @@ final class MatchScreen {
 	 * Resets scores, clock and direction for a new match.
 	 */
 	public final void resetMatchState() {
-		quarter        = 0;
+		halvesPlayed        = 0;
 		awayGoals     = 0;
 		homeGoals     = 0;
 		awayTries      = 0;
@@ -832,7 +832,7 @@ final class MatchScreen {
 		clockTicks          = 0;
 		direction     = 1;
 		statusPhase      = 0;
-		if (quarter == 0) {
+		if (halvesPlayed == 0) {
 			statusTimer = 0;
 			statusText = texts[55];
 		}
@@ -3107,9 +3107,9 @@ final class MatchScreen {
 		if (clockTicks > 21000 && conversionActive == 0) {
 			// At the end of the second half a tied score does not end the match. The clock keeps
 			// running until the scores differ.
-			if (quarter == 1 && homeScore != awayScore || quarter != 1) {
+			if (halvesPlayed == 1 && homeScore != awayScore || halvesPlayed != 1) {
 				clockTicks = 0;
-				switch (quarter) {
+				switch (halvesPlayed) {
 					case 0:
 						direction = -1;
 						break;
@@ -3127,7 +3127,7 @@ final class MatchScreen {
 				}
 				goalPending = 0;
 				sound.playSound(0);
-				quarter++;
+				halvesPlayed++;
 				clockExpired = 0;
 				statusTimer = 0;
 				setScreenMode(7);
@@ -3522,7 +3522,7 @@ final class MatchScreen {
 		textWidth = GameCanvas.font.stringWidth(currentText);
 		app.drawText(graphics, currentText, screenWidth - 11, awayY + gap * 2 + GameCanvas.fontHeight, 24, 1, 0, 16777215);
 		graphics.drawImage(sprites[awayTeam][13], 11, awayY + 23, 6);
-		if (quarter < 2) {
+		if (halvesPlayed < 2) {
 			currentText = texts[28];
 		} else if (homeScore != awayScore) {
 			currentText = texts[34];
@@ -3531,7 +3531,7 @@ final class MatchScreen {
 		}
 		textWidth = GameCanvas.font.stringWidth(currentText);
 		app.drawText(graphics, currentText, centerX + textWidth / 2, centerY, 24, 1, 0, 16777215);
-		if (quarter < 2) {
+		if (halvesPlayed < 2) {
 			currentText = texts[36];
 		} else {
 			currentText = texts[37];
@@ -4027,15 +4027,15 @@ final class MatchScreen {
 					break;
 				case 7:
 					if (statusTimer > 20) {
-						if (quarter < 2) {
+						if (halvesPlayed < 2) {
 							statusPhase = 0;
 							tackleFlag = 0;
 							goalPending = 0;
 							tryResult = 0;
 							statusTimer = 0;
-							if (quarter == 0) {
+							if (halvesPlayed == 0) {
 								statusText = texts[55];
-							} else if (quarter == 1) {
+							} else if (halvesPlayed == 1) {
 								statusText = texts[57];
 							}
 							setupFormations();

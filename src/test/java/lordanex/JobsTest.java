@@ -139,7 +139,7 @@ public class JobsTest {
 		MatchScreen s = Phone.match(4, 5);
 		Phone.setUp(() -> s.clockTicks = 20990);
 		Phone.waitFor("half time", () -> s.screenMode == 7);
-		assertEquals(1, MatchScreen.quarter);
+		assertEquals(1, MatchScreen.halvesPlayed);
 		assertEquals(-1, s.direction);
 		Phone.fireAfterWait("the score screen's wait");
 		Phone.waitFor("the second half", () -> s.screenState == ww_Main.STATE_PLAYING);
@@ -152,7 +152,7 @@ public class JobsTest {
 		assertEquals(ww_Main.MODE_PLAY, s.screenMode);
 		Phone.setUp(() -> MatchScreen.homeScore = 8);
 		Phone.waitFor("full time", () -> s.screenMode == 7);
-		assertEquals(2, MatchScreen.quarter);
+		assertEquals(2, MatchScreen.halvesPlayed);
 		Phone.fireAfterWait("the score screen's wait");
 		assertEquals(4, s.screenMode);
 		assertEquals(1, MatchScreen.roundsPlayed);
@@ -214,7 +214,7 @@ public class JobsTest {
 	public void lostSeasonGoesIntoHighScoresKeptAfterRestart() {
 		MatchScreen s = Phone.match(7, 8);
 		Phone.setUp(() -> {
-			MatchScreen.quarter = 1;
+			MatchScreen.halvesPlayed = 1;
 			MatchScreen.homeScore = 0;
 			MatchScreen.awayScore = 4;
 			s.seasonPoints = 999;

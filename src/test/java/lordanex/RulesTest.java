@@ -225,7 +225,7 @@ public class RulesTest {
 		clearHighScores(m);
 		m.screenMode = 7;
 		m.statusTimer = 30;
-		MatchScreen.quarter = 2;
+		MatchScreen.halvesPlayed = 2;
 		MatchScreen.homeScore = 10;
 		MatchScreen.awayScore = 4;
 		MatchScreen.roundsPlayed = 13;
