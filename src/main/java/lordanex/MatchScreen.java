@@ -477,11 +477,11 @@ final class MatchScreen {
 				if (showEffects == 1) updateEffects((Object) graphics);
 
 				// Scrum timeline from setupScrum's 20 ticks: at 10 the ball is fed out by
-				// setupKickAim, and at 0 every formation spot is reset to open play.
+				// feedScrumBall, and at 0 every formation spot is reset to open play.
 				// updateAllPlayers freezes the selected player until then.
 				if (pauseTicks> 0) {
 					--pauseTicks;
-					if (pauseTicks == 10) setupKickAim();
+					if (pauseTicks == 10) feedScrumBall();
 					if (pauseTicks == 0) resetPlayerBases();
 				}
 			}
@@ -537,17 +537,17 @@ final class MatchScreen {
 		}
 
 		switch (screenMode) {
-		case 1: drawMainMenu(g); break;
-		case 2: drawVersusScreen(g); break;
-		case 3: drawSettingsMenu(g); break;
+		case 1: drawInGameMenu(g); break;
+		case 2: drawSeasonEnd(g); break;
+		case 3: drawMainMenu(g); break;
 		case 4: drawMatchIntro(g); break;
 		case 5: drawTeamSelect(g); break;
 		case 6: drawControlsHelp(g); break;
 		case 7: drawScoreScreen(g); break;
 		case 8: drawCredits(g); break;
 		case 9: drawLegalLogo(g); break;
-		case 10: drawRoundSummary(g); break;
-		case 11: drawTeamSummary(g); break;
+		case 10: drawOptions(g); break;
+		case 11: drawHighScores(g); break;
 		default: break;
 		}
 
@@ -758,7 +758,7 @@ final class MatchScreen {
 	/**
 	 * Loads tiles, sprites, HUD images and team logos from the pak stream, then closes it.
 	 */
-	public final Image loadHudImages() {
+	public final Image loadPakImages() {
 		try {
 			// Entries are taken strictly in archive order, so this sequence fixes the meaning of
 			// each entry. The order is: pitch tiles 1–15, the two arrows, the goal post image
@@ -1316,7 +1316,7 @@ final class MatchScreen {
 	/**
 	 * Sends the ball out of the scrum towards the side of the last ball owner.
 	 */
-	final void setupKickAim() {
+	final void feedScrumBall() {
 		// The ball heads the way the last owner's team attacks: the top of the pitch for home with
 		// direction 1 or away with direction -1. speedForDistance(80) gives 6, with 0..2 - 1 of
 		// drift sideways.
@@ -3247,7 +3247,7 @@ final class MatchScreen {
 	/**
 	 * High score table.
 	 */
-	final void drawTeamSummary(Graphics graphics) {
+	final void drawHighScores(Graphics graphics) {
 		currentText = texts[1];
 		textWidth = GameCanvas.font.stringWidth(currentText);
 		app.drawText(graphics, currentText, centerX + textWidth / 2, centerY - GameCanvas.fontHeight * 4, 24, 1, 0, 16777215);
@@ -3292,7 +3292,7 @@ final class MatchScreen {
 	/**
 	 * Options screen: difficulty, sound, effects, pitch textures and back.
 	 */
-	final void drawRoundSummary(Graphics graphics) {
+	final void drawOptions(Graphics graphics) {
 		int level;
 		String levelName;
 		if ((level = aiLevel) == 1) {
@@ -3362,7 +3362,7 @@ final class MatchScreen {
 	/**
 	 * Main menu with six entries; the second is greyed out without a saved round.
 	 */
-	final void drawSettingsMenu(Graphics graphics) {
+	final void drawMainMenu(Graphics graphics) {
 		currentText = texts[21];
 		if (menuCursor == 1) {
 			app.drawText(graphics, currentText, centerX - 30, centerY - GameCanvas.fontHeight * 2 + 1, 20, 1, 0, 16777215);
@@ -3543,7 +3543,7 @@ final class MatchScreen {
 	/**
 	 * In-game menu with three entries.
 	 */
-	final void drawMainMenu(Graphics graphics) {
+	final void drawInGameMenu(Graphics graphics) {
 		currentText = texts[38];
 		textWidth = GameCanvas.font.stringWidth(currentText);
 		app.drawText(graphics, currentText, centerX + textWidth / 2, centerY - GameCanvas.fontHeight * 2 + GameCanvas.fontHeight / 2, 24, 1, 0, 16777215);
@@ -3574,7 +3574,7 @@ final class MatchScreen {
 	/**
 	 * End-of-season screen: completed or lost.
 	 */
-	final void drawVersusScreen(Graphics graphics) {
+	final void drawSeasonEnd(Graphics graphics) {
 		if (roundsPlayed > 13) {
 			currentRound = 0;
 			currentText = texts[42];
@@ -3915,7 +3915,7 @@ final class MatchScreen {
 						}
 						loadPakIndex();
 						System.gc();
-						loadHudImages();
+						loadPakImages();
 						screenMode = 3;
 						return;
 					}

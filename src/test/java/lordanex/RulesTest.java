@@ -66,7 +66,7 @@ public class RulesTest {
 		m.loadPakIndex();
 		assertTrue(m.hasSpriteArchive);
 		assertEquals(41, m.pakCount);
-		assertNotNull(m.loadHudImages());
+		assertNotNull(m.loadPakImages());
 		assertEquals(41, m.pakIndex);
 		assertNull(m.pakStream);
 		assertEquals(16, m.tileImages[15].getWidth());
