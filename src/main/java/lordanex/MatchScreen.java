@@ -200,7 +200,7 @@ final class MatchScreen {
 
 	byte[] readBuffer;
 	DataInputStream pakStream;
-	short[] pakOffsets; // byte size of each pak entry
+	short[] pakEntrySizes;
 	short pakIndex = 0;
 	short pakCount = 0;
 
@@ -630,7 +630,7 @@ final class MatchScreen {
 			byte countLow = readBuffer[0];
 			pakStream.read( readBuffer, 0, 1);
 			pakCount = (short) (((readBuffer[0] & 0xFF) << 8) | (countLow & 0xFF));
-			pakOffsets  = new short[pakCount];
+			pakEntrySizes  = new short[pakCount];
 			while (pakIndex < pakCount) {
 				// After the count, each entry's size is stored as two little-endian bytes. In the
 				// plain archive each size is preceded by 26 more bytes, which are skipped. The
@@ -649,7 +649,7 @@ final class MatchScreen {
 				byte lowByte = readBuffer[0];
 				pakStream.read( readBuffer, 0, 1);
 				byte highByte = readBuffer[0];
-				pakOffsets[pakIndex] = (short) (((highByte & 0xFF) << 8) | (lowByte & 0xFF));
+				pakEntrySizes[pakIndex] = (short) (((highByte & 0xFF) << 8) | (lowByte & 0xFF));
 				pakIndex++;
 			}
 			pakIndex = 0;
@@ -667,10 +667,10 @@ final class MatchScreen {
 		try {
 			// Each entry must fit the 1024-byte readBuffer. A larger one throws inside the try and
 			// the method returns null. pakIndex only advances after a successful decode.
-			for (int j = 0; j < pakOffsets[pakIndex]; ++j) {
+			for (int j = 0; j < pakEntrySizes[pakIndex]; ++j) {
 				readBuffer[j] = pakStream.readByte();
 			}
-			Image img = Image.createImage( readBuffer, 0, pakOffsets[pakIndex]);
+			Image img = Image.createImage( readBuffer, 0, pakEntrySizes[pakIndex]);
 			pakIndex++;
 			return img;
 		} catch (Exception e) {
@@ -900,7 +900,7 @@ final class MatchScreen {
 					players[idx].posY = pitchRows / 2 * tileSize - formationOffsets[3][i][1] * 16 - 6;
 					players[idx].targetX = players[idx].baseX = players[idx].posX;
 					players[idx].targetOffsetY = -(formationOffsets[3][i][1] * 16);
-					players[idx].gravity   = (byte) formationOffsets[3][i][2];
+					players[idx].inScrum   = (byte) formationOffsets[3][i][2];
 					players[idx].facing      = 0;
 					players[idx].rowOffset    = 0;
 					players[idx].actionDelay   = 0;
@@ -932,7 +932,7 @@ final class MatchScreen {
 					players[idx].posY = 9 * tileSize + formationOffsets[5][i][1] * 16;
 					players[idx].targetX = players[idx].baseX = players[idx].posX;
 					players[idx].targetOffsetY = formationOffsets[5][i][1] * 16;
-					players[idx].gravity   = (byte) formationOffsets[5][i][2];
+					players[idx].inScrum   = (byte) formationOffsets[5][i][2];
 					players[idx].facing      = 4;
 					players[idx].rowOffset    = 1;
 					players[idx].actionDelay   = 0;
@@ -944,7 +944,7 @@ final class MatchScreen {
 					players[idx].posY = 9 * tileSize + formationOffsets[5][i][1] * 16;
 					players[idx].targetX = players[idx].baseX = players[idx].posX;
 					players[idx].targetOffsetY = formationOffsets[3][i][1] * 16;
-					players[idx].gravity   = (byte) formationOffsets[3][i][2];
+					players[idx].inScrum   = (byte) formationOffsets[3][i][2];
 					players[idx].facing      = 4;
 					players[idx].rowOffset    = 1;
 					players[idx].actionDelay   = 0;
@@ -973,7 +973,7 @@ final class MatchScreen {
 					players[idx].posY = pitchRows / 2 * tileSize - formationOffsets[3][i][1] * 16 - 6;
 					players[idx].targetX = players[idx].baseX = players[idx].posX;
 					players[idx].targetOffsetY = -(formationOffsets[5][i][1] * 16);
-					players[idx].gravity   = (byte) formationOffsets[5][i][2];
+					players[idx].inScrum   = (byte) formationOffsets[5][i][2];
 					players[idx].facing      = 0;
 					players[idx].rowOffset    = 0;
 					players[idx].actionDelay   = 0;
@@ -1047,7 +1047,7 @@ final class MatchScreen {
 					players[nb].posY  = pitchRows / 2 * tileSize - formationOffsets[3][home][1] * 16 - 6;
 					players[nb].targetX = players[nb].baseX = players[nb].posX;
 					players[nb].targetOffsetY = -(formationOffsets[5][home][1] * 16);
-					players[nb].gravity   = (byte) formationOffsets[3][home][2];
+					players[nb].inScrum   = (byte) formationOffsets[3][home][2];
 					players[nb].facing      = 0;
 					players[nb].rowOffset    = 0;
 					players[nb].actionDelay         = 0;
@@ -1078,7 +1078,7 @@ final class MatchScreen {
 					players[nb].posY  = 9 * tileSize + formationOffsets[5][away][1] * 16;
 					players[nb].targetX = players[nb].baseX = players[nb].posX;
 					players[nb].targetOffsetY = formationOffsets[5][away][1] * 16;
-					players[nb].gravity   = (byte) formationOffsets[5][away][2];
+					players[nb].inScrum   = (byte) formationOffsets[5][away][2];
 					players[nb].facing      = 4;
 					players[nb].rowOffset    = 1;
 					players[nb].actionDelay         = 0;
@@ -1127,7 +1127,7 @@ final class MatchScreen {
 			players[idx].posY = kickY - formationOffsets[kickFormation][i][1] * 16 * direction;
 			players[idx].targetX = players[idx].baseX = players[idx].posX;
 			players[idx].targetOffsetY = -(formationOffsets[5][i][1] * 16 * direction);
-			players[idx].gravity = (byte) formationOffsets[kickFormation][i][2];
+			players[idx].inScrum = (byte) formationOffsets[kickFormation][i][2];
 			if (direction == 1) {
 				players[idx].facing = 0;
 				players[idx].rowOffset = 0;
@@ -1143,7 +1143,7 @@ final class MatchScreen {
 			players[idx].posY = receiveY + formationOffsets[receiveFormation][i][1] * 16 * direction;
 			players[idx].targetX = players[idx].baseX = players[idx].posX;
 			players[idx].targetOffsetY = formationOffsets[5][i][1] * 16 * direction;
-			players[idx].gravity = (byte) formationOffsets[receiveFormation][i][2];
+			players[idx].inScrum = (byte) formationOffsets[receiveFormation][i][2];
 			if (direction == 1) {
 				players[idx].facing = 4;
 				players[idx].rowOffset = 1;
@@ -1203,7 +1203,7 @@ final class MatchScreen {
 			players[idx].posY = midY - formationOffsets[5][i][1] * 16 * direction;
 			players[idx].targetX = players[idx].baseX = players[idx].posX;
 			players[idx].targetOffsetY = -(formationOffsets[5][i][1] * 16 * direction);
-			players[idx].gravity = (byte) formationOffsets[5][i][2];
+			players[idx].inScrum = (byte) formationOffsets[5][i][2];
 			players[idx].velX = 0;
 			players[idx].velY = 0;
 			players[idx].velZ = 0;
@@ -1223,7 +1223,7 @@ final class MatchScreen {
 			players[idx].posY = midY + formationOffsets[5][i][1] * 16 * direction;
 			players[idx].targetX = players[idx].baseX = players[idx].posX;
 			players[idx].targetOffsetY = formationOffsets[5][i][1] * 16 * direction;
-			players[idx].gravity = (byte) formationOffsets[5][i][2];
+			players[idx].inScrum = (byte) formationOffsets[5][i][2];
 			players[idx].velX = 0;
 			players[idx].velY = 0;
 			players[idx].velZ = 0;
@@ -1338,13 +1338,13 @@ final class MatchScreen {
 		for (int i = 0; i < 13; i++) {
 			players[idx].targetX = players[idx].baseX = pitchCols / 2 * tileSize + formationOffsets[5][i][0] * 16;
 			players[idx].targetOffsetY = -(formationOffsets[5][i][1] * 16 * direction);
-			players[idx].gravity = (byte) formationOffsets[5][i][2];
+			players[idx].inScrum = (byte) formationOffsets[5][i][2];
 			idx++;
 		}
 		for (int i = 0; i < 13; i++) {
 			players[idx].targetX = players[idx].baseX = pitchCols / 2 * tileSize + formationOffsets[5][i][0] * 16;
 			players[idx].targetOffsetY = formationOffsets[5][i][1] * 16 * direction;
-			players[idx].gravity = (byte) formationOffsets[5][i][2];
+			players[idx].inScrum = (byte) formationOffsets[5][i][2];
 			idx++;
 		}
 	}
@@ -1365,7 +1365,7 @@ final class MatchScreen {
 			players[idx].posY = y - formationOffsets[5][i][1] * 16 * direction;
 			players[idx].targetX = players[idx].baseX = players[idx].posX;
 			players[idx].targetOffsetY = -(formationOffsets[5][i][1] * 16 * direction);
-			players[idx].gravity = (byte) formationOffsets[5][i][2];
+			players[idx].inScrum = (byte) formationOffsets[5][i][2];
 			players[idx].velX = 0;
 			players[idx].velY = 0;
 			players[idx].velZ = 0;
@@ -1396,7 +1396,7 @@ final class MatchScreen {
 			players[idx].posY = y + formationOffsets[5][i][1] * 16 * direction;
 			players[idx].targetX = players[idx].baseX = players[idx].posX;
 			players[idx].targetOffsetY = formationOffsets[5][i][1] * 16 * direction;
-			players[idx].gravity = (byte) formationOffsets[5][i][2];
+			players[idx].inScrum = (byte) formationOffsets[5][i][2];
 			players[idx].velX = 0;
 			players[idx].velY = 0;
 			players[idx].velZ = 0;
@@ -1448,7 +1448,7 @@ final class MatchScreen {
 				players[idx].posY = y - formationOffsets[1][i][1] * 16 * direction;
 				players[idx].targetX = players[idx].baseX = players[idx].posX;
 				players[idx].targetOffsetY = -(formationOffsets[1][i][1] * 16 * direction);
-				players[idx].gravity = (byte) formationOffsets[1][i][2];
+				players[idx].inScrum = (byte) formationOffsets[1][i][2];
 				players[idx].velX = 0;
 				players[idx].velY = 0;
 				players[idx].velZ = 0;
@@ -1470,7 +1470,7 @@ final class MatchScreen {
 				players[idx].posY = y + formationOffsets[2][i][1] * 16 * direction;
 				players[idx].targetX = players[idx].baseX = players[idx].posX;
 				players[idx].targetOffsetY = formationOffsets[2][i][1] * 16 * direction;
-				players[idx].gravity = (byte) formationOffsets[2][i][2];
+				players[idx].inScrum = (byte) formationOffsets[2][i][2];
 				players[idx].velX = 0;
 				players[idx].velY = 0;
 				players[idx].velZ = 0;
@@ -1497,7 +1497,7 @@ final class MatchScreen {
 				players[idx].posY = y - formationOffsets[1][i][1] * 16 * direction;
 				players[idx].targetX = players[idx].baseX = players[idx].posX;
 				players[idx].targetOffsetY = -(formationOffsets[1][i][1] * 16 * direction);
-				players[idx].gravity = (byte) formationOffsets[1][i][2];
+				players[idx].inScrum = (byte) formationOffsets[1][i][2];
 				players[idx].velX = 0;
 				players[idx].velY = 0;
 				players[idx].velZ = 0;
@@ -1519,7 +1519,7 @@ final class MatchScreen {
 				players[idx].posY = y + formationOffsets[2][i][1] * 16 * direction;
 				players[idx].targetX = players[idx].baseX = players[idx].posX;
 				players[idx].targetOffsetY = formationOffsets[2][i][1] * 16 * direction;
-				players[idx].gravity = (byte) formationOffsets[2][i][2];
+				players[idx].inScrum = (byte) formationOffsets[2][i][2];
 				players[idx].velX = 0;
 				players[idx].velY = 0;
 				players[idx].velZ = 0;
@@ -2396,7 +2396,7 @@ final class MatchScreen {
 		nearestOpponent = 0;
 		for (byte i = 0; i < maxPlayers; i++) {
 			// Scrum packers (flag set) and stunned players are never picked.
-			if (players[i].lifeTicks > 0 && players[i].gravity == 0 && players[i].actionDelay == 0) {
+			if (players[i].lifeTicks > 0 && players[i].inScrum == 0 && players[i].actionDelay == 0) {
 				int dx = Math.abs(players[ballIndex].posX - players[i].posX);
 				int dy = Math.abs(players[ballIndex].posY - players[i].posY);
 				int distance = dx * dx + dy * dy;
@@ -2453,7 +2453,7 @@ final class MatchScreen {
 	 */
 	final void updateAi(byte index) {
 		// Scrum packers only jitter by -1..1 px on each axis and never run.
-		if (players[index].gravity != 0) {
+		if (players[index].inScrum != 0) {
 			players[index].posX += -1 + nextRandomValue() % 3;
 			players[index].posY += -1 + nextRandomValue() % 3;
 			players[index].moving = 0;
@@ -2830,7 +2830,7 @@ final class MatchScreen {
 						}
 						// Packers facing up show the pack frame only on every 5th frame. Packers
 						// facing down show it on every frame.
-						if (players[playerOrder[i]].gravity == 1 && frameCount % 5 == 0 && players[playerOrder[i]].rowOffset == 0 || players[playerOrder[i]].gravity == 1 && players[playerOrder[i]].rowOffset == 1) {
+						if (players[playerOrder[i]].inScrum == 1 && frameCount % 5 == 0 && players[playerOrder[i]].rowOffset == 0 || players[playerOrder[i]].inScrum == 1 && players[playerOrder[i]].rowOffset == 1) {
 							if (players[playerOrder[i]].rowOffset == 0) {
 								frame = 6;
 							} else {

@@ -10,7 +10,7 @@ final class Player {
 	int actionDelay, passTimer, tackling, kickFlag;
 
 	byte velX, velY, velZ, facing, team, kind, moving, rowOffset;
-	byte gravity, accel, maxSpeed, friction, accelY, animFrames, animDelay;
+	byte inScrum, accel, maxSpeed, friction, accelY, animFrames, animDelay;
 	byte freeX, freeY;
 
 	Player(byte kind) {

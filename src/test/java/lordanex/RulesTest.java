@@ -76,7 +76,7 @@ public class RulesTest {
 		assertEquals(4, m.hudImages[2][3].getWidth());
 		assertEquals(24, m.sprites[14][13].getWidth());
 		m.loadPakIndex();
-		m.pakOffsets[0] = 2000;
+		m.pakEntrySizes[0] = 2000;
 		assertNull(m.loadPakImage(""));
 		assertEquals(0, m.pakIndex);
 	}
