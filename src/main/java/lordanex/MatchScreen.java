@@ -473,8 +473,8 @@ final class MatchScreen {
 				// control does not flicker between two close players.
 				if (frameCount % 5 == 0) findNearestPlayers(1);
 
-				updateAllPlayers((Object) graphics);
-				if (showEffects == 1) updateEffects((Object) graphics);
+				updateAllPlayers(graphics);
+				if (showEffects == 1) updateEffects(graphics);
 
 				// Scrum timeline from setupScrum's 20 ticks: at 10 the ball is fed out by
 				// feedScrumBall, and at 0 every formation spot is reset to open play.
@@ -488,16 +488,16 @@ final class MatchScreen {
 
 			centerCameraOnBall(0);
 
-			drawPitch((Object) graphics);
+			drawPitch(graphics);
 			if (showEffects == 1) drawEffects(graphics);
-			drawPlayers((Object) graphics);
+			drawPlayers(graphics);
 
 			drawScoreboard( graphics);
 
 			// While a caption is shown every key flag is cleared, so keys pressed during a
 			// stoppage do not act when play resumes.
 			if (statusPhase != 1) {
-				drawMessage((Object) graphics);
+				drawMessage(graphics);
 				starJustPressed = false; fireJustPressed = false;
 				key9JustPressed = false; key8JustPressed = false; key7JustPressed = false; key6JustPressed = false;
 				key0JustPressed = false; key4JustPressed = false; key3JustPressed = false;
@@ -856,7 +856,7 @@ final class MatchScreen {
 		key1JustPressed = false; rightJustPressed= false; leftJustPressed = false;
 		downJustPressed = false; upJustPressed = false;
 
-		tileGrid   = (byte[][]) null;
+		tileGrid   = null;
 		System.gc();
 
 		loadTeamImages();
@@ -1548,7 +1548,6 @@ final class MatchScreen {
 	 * @return the slot, or maxPlayers if none is free
 	 */
 	final byte spawnPlayer(byte spriteKind, int team) {
-		new Probe();
 		byte slot;
 		// A slot is free when lifeTicks is 0.
 		for (slot = 0; slot < maxPlayers && players[slot].lifeTicks != 0; slot++) {}
@@ -1656,10 +1655,10 @@ final class MatchScreen {
 	/**
 	 * Draws the visible pitch tiles and the field lines.
 	 */
-	final void drawPitch(Object g) {
+	final void drawPitch(Graphics graphics) {
 		if (pitchTextures == 0) {
-			((Graphics) g).setColor(1733401);
-			((Graphics) g).fillRect(0, 0, screenWidth, screenHeight);
+			graphics.setColor(1733401);
+			graphics.fillRect(0, 0, screenWidth, screenHeight);
 		}
 		// Example on a 176 × 208 screen: 12 columns and 14 rows. A 130 px width needs 8 + 1 + 1 =
 		// 10 columns because the tiles do not line up with the edge.
@@ -1686,7 +1685,7 @@ final class MatchScreen {
 				for (int col = firstCol; col < lastCol; col++) {
 					// Values of 20 or more are not drawn, which matches the 20-slot tileImages.
 					if (tileGrid[col][row] < 20) {
-						drawImage(g, tileImages[tileGrid[col][row]], (col - firstCol) * tileSize - offsetX, (row - firstRow) * tileSize - offsetY, 20);
+						drawImage(graphics, tileImages[tileGrid[col][row]], (col - firstCol) * tileSize - offsetX, (row - firstRow) * tileSize - offsetY, 20);
 					}
 				}
 			}
@@ -1699,7 +1698,6 @@ final class MatchScreen {
 		int tenth = playLength / 10;
 		int fifth = playLength / 5;
 		int tenthFifth = tenth / 5;
-		Graphics graphics = (Graphics) g;
 		graphics.setColor(16777215);
 		// The outline runs from column 11 to 37 and from y 48 to 720, the same bounds
 		// isBallOutOfPlay tests.
@@ -1717,14 +1715,14 @@ final class MatchScreen {
 		graphics.setStrokeStyle(0);
 	}
 
-	public final void drawImage(Object g, Object image, int x, int y, int anchor) {
-		((Graphics) g).drawImage((Image) image, x, y, anchor);
+	public final void drawImage(Graphics g, Image image, int x, int y, int anchor) {
+		g.drawImage(image, x, y, anchor);
 	}
 
 	/**
 	 * Applies the pressed keys to the selected player.
 	 */
-	protected final void handlePlayerInput(Object g) {
+	protected final void handlePlayerInput(Graphics g) {
 		players[selectedPlayer].moving = 0;
 		// Each key group maps to one direction. Later checks override earlier ones, so the
 		// diagonal groups below win over single directions.
@@ -2032,10 +2030,10 @@ final class MatchScreen {
 	 * Picks the sprite row (facing up or down) from the facing direction.
 	 */
 	final void updateRow(Player player) {
-		byte facing;
+		byte facing = player.facing;
 		// Facings 7, 0 and 1 use the upward row. Facings 3, 4 and 5 use the downward row. Facings
 		// 2 and 6 keep the previous row.
-		if ((facing = player.facing) != 7 && facing != 0 && facing != 1) {
+		if (facing != 7 && facing != 0 && facing != 1) {
 			if (facing == 3 || facing == 4 || facing == 5) {
 				player.rowOffset = 1;
 			}
@@ -2073,7 +2071,6 @@ final class MatchScreen {
 	 * Finishes a kick, try or pass by the given player.
 	 */
 	final void releaseBall(byte index) {
-		new Probe();
 		if (players[index].moving == 0) {
 			players[index].animFrame++;
 		}
@@ -2654,7 +2651,7 @@ final class MatchScreen {
 		}
 	}
 
-	final void updateEffects(Object g) {
+	final void updateEffects(Graphics g) {
 		for (byte i = 0; i < maxEffects; i++) {
 			if (effects[i].lifeTicks != 0) {
 				effects[i].lifeTicks--;
@@ -2708,7 +2705,7 @@ final class MatchScreen {
 			effects[slot].velX = (byte) velX;
 			effects[slot].velY = (byte) velY;
 			effects[slot].accelY = (byte) accelY;
-			effects[slot].lifeTicks = (byte) life;
+			effects[slot].lifeTicks = life;
 			effects[slot].accel = (byte) accel;
 			effects[slot].maxSpeed = (byte) maxSpeed;
 			effects[slot].animFrames = (byte) frames;
@@ -2717,7 +2714,7 @@ final class MatchScreen {
 		return slot;
 	}
 
-	final void updateAllPlayers(Object g) {
+	final void updateAllPlayers(Graphics g) {
 		handlePlayerInput(g);
 		for (byte i = 0; i < maxPlayers; i++) {
 			// The selected player is frozen during a scrum pause.
@@ -2751,7 +2748,7 @@ final class MatchScreen {
 	/**
 	 * Sorts the players by depth and draws them with their shadows.
 	 */
-	final void drawPlayers(Object g) {
+	final void drawPlayers(Graphics g) {
 		// playerOrder is kept between frames, so the list is mostly in order and few swaps are
 		// needed. Nothing before a pass's first swap moves, so the next pass starts one before
 		// it. The depth key is posY - height, so a player in the air draws behind those
@@ -2838,13 +2835,13 @@ final class MatchScreen {
 							}
 						}
 						// team sheets hold 18-pixel wide frames side by side
-						((Graphics) g).setClip(left, top - players[playerOrder[i]].height, 18, 23);
+						g.setClip(left, top - players[playerOrder[i]].height, 18, 23);
 						if (players[playerOrder[i]].team == homeTeam) {
-							((Graphics) g).drawImage(homeTeamImage, left - frame * 18, top - players[playerOrder[i]].height, 20);
+							g.drawImage(homeTeamImage, left - frame * 18, top - players[playerOrder[i]].height, 20);
 						} else {
-							((Graphics) g).drawImage(awayTeamImage, left - frame * 18, top - players[playerOrder[i]].height, 20);
+							g.drawImage(awayTeamImage, left - frame * 18, top - players[playerOrder[i]].height, 20);
 						}
-						((Graphics) g).setClip(0, 0, screenWidth, screenHeight);
+						g.setClip(0, 0, screenWidth, screenHeight);
 						if (playerOrder[i] == ballCarrier && players[playerOrder[i]].rowOffset == 1) {
 							drawImage(g, sprites[15][0], left + 5, top + 8, 20);
 						}
@@ -2952,14 +2949,14 @@ final class MatchScreen {
 		if (homeTackles <= 5 && awayTackles <= 5) {
 			setupPlayTheBall(players[ballIndex].posX, players[ballIndex].posY, players[ballCarrier].team);
 			statusText = "Restarting play";
-			receiver = findNearestTeammate((int) players[ballCarrier].team, players[ballIndex].posX, players[ballIndex].posY);
+			receiver = findNearestTeammate(players[ballCarrier].team, players[ballIndex].posX, players[ballIndex].posY);
 		} else {
 			if (players[ballCarrier].team == homeTeam) {
 				setupPlayTheBall(players[ballIndex].posX, players[ballIndex].posY, awayTeam);
-				receiver = findNearestTeammate((int) awayTeam, players[ballIndex].posX, players[ballIndex].posY);
+				receiver = findNearestTeammate(awayTeam, players[ballIndex].posX, players[ballIndex].posY);
 			} else {
 				setupPlayTheBall(players[ballIndex].posX, players[ballIndex].posY, homeTeam);
-				receiver = findNearestTeammate((int) homeTeam, players[ballIndex].posX, players[ballIndex].posY);
+				receiver = findNearestTeammate(homeTeam, players[ballIndex].posX, players[ballIndex].posY);
 			}
 			statusText = "Handover";
 			homeTackles = 0;
@@ -3293,11 +3290,10 @@ final class MatchScreen {
 	 * Options screen: difficulty, sound, effects, pitch textures and back.
 	 */
 	final void drawOptions(Graphics graphics) {
-		int level;
 		String levelName;
-		if ((level = aiLevel) == 1) {
+		if (aiLevel == 1) {
 			levelName = texts[11];
-		} else if (level == 2) {
+		} else if (aiLevel == 2) {
 			levelName = texts[12];
 		} else {
 			levelName = texts[13];
@@ -3739,7 +3735,7 @@ final class MatchScreen {
 
 	protected final void loadSettings() {
 		settingsStore.beginRead(5);
-		soundOn = (byte) settingsStore.readValue();
+		soundOn = settingsStore.readValue();
 		settingsStore.beginRead(6);
 		homeTeam = (byte) settingsStore.readValue();
 		settingsStore.beginRead(7);
@@ -3760,9 +3756,9 @@ final class MatchScreen {
 	/**
 	 * Draws the rising caption and, once it has finished, continues play.
 	 */
-	final void drawMessage(Object g) {
+	final void drawMessage(Graphics g) {
 		int stringWidth = GameCanvas.font.stringWidth(statusText);
-		app.drawText((Graphics) g, statusText, centerX + stringWidth / 2, centerY - statusTimer, 24, 1, 0, 16777215);
+		app.drawText(g, statusText, centerX + stringWidth / 2, centerY - statusTimer, 24, 1, 0, 16777215);
 		// statusTimer rises by 2 a frame, so the caption climbs for 12 frames. Nothing is
 		// continued while the score box is still up (messageTimer counts down 15 frames).
 		if (statusTimer > 23 && messageTimer <= 0) {
