@@ -15,7 +15,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 	/** The canvas itself; MatchScreen adds and removes the Back command on it. */
 	static GameCanvas display;
 
-	static Font font = Font.getFont(0, 1, 8);
+	static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 	static int fontHeight = font.getHeight();
 
 	/** False: the Back command is used. */

@@ -896,10 +896,10 @@ final class MatchScreen {
 			int idx = 3;
 			if (direction == 1) {
 				for (int i = 0; i < 13; i++) {
-					players[idx].posX = pitchCols / 2 * tileSize + formationOffsets[3][i][0] * 16;
-					players[idx].posY = pitchRows / 2 * tileSize - formationOffsets[3][i][1] * 16 - 6;
+					players[idx].posX = pitchCols / 2 * tileSize + formationOffsets[3][i][0] * tileSize;
+					players[idx].posY = pitchRows / 2 * tileSize - formationOffsets[3][i][1] * tileSize - 6;
 					players[idx].targetX = players[idx].baseX = players[idx].posX;
-					players[idx].targetOffsetY = -(formationOffsets[3][i][1] * 16);
+					players[idx].targetOffsetY = -(formationOffsets[3][i][1] * tileSize);
 					players[idx].inScrum   = (byte) formationOffsets[3][i][2];
 					players[idx].facing      = 0;
 					players[idx].rowOffset    = 0;
@@ -928,10 +928,10 @@ final class MatchScreen {
 				statusText  = "Kick Off";
 
 				for (int i = 0; i < 13; i++) {
-					players[idx].posX = pitchCols / 2 * tileSize + formationOffsets[5][i][0] * 16;
-					players[idx].posY = 9 * tileSize + formationOffsets[5][i][1] * 16;
+					players[idx].posX = pitchCols / 2 * tileSize + formationOffsets[5][i][0] * tileSize;
+					players[idx].posY = 9 * tileSize + formationOffsets[5][i][1] * tileSize;
 					players[idx].targetX = players[idx].baseX = players[idx].posX;
-					players[idx].targetOffsetY = formationOffsets[5][i][1] * 16;
+					players[idx].targetOffsetY = formationOffsets[5][i][1] * tileSize;
 					players[idx].inScrum   = (byte) formationOffsets[5][i][2];
 					players[idx].facing      = 4;
 					players[idx].rowOffset    = 1;
@@ -940,10 +940,10 @@ final class MatchScreen {
 				}
 			} else {
 				for (int i = 0; i < 13; i++) {
-					players[idx].posX = pitchCols / 2 * tileSize + formationOffsets[5][i][0] * 16;
-					players[idx].posY = 9 * tileSize + formationOffsets[5][i][1] * 16;
+					players[idx].posX = pitchCols / 2 * tileSize + formationOffsets[5][i][0] * tileSize;
+					players[idx].posY = 9 * tileSize + formationOffsets[5][i][1] * tileSize;
 					players[idx].targetX = players[idx].baseX = players[idx].posX;
-					players[idx].targetOffsetY = formationOffsets[3][i][1] * 16;
+					players[idx].targetOffsetY = formationOffsets[3][i][1] * tileSize;
 					players[idx].inScrum   = (byte) formationOffsets[3][i][2];
 					players[idx].facing      = 4;
 					players[idx].rowOffset    = 1;
@@ -969,10 +969,10 @@ final class MatchScreen {
 				statusText  = "Kick Off";
 
 				for (int i = 0; i < 13; i++) {
-					players[idx].posX = pitchCols / 2 * tileSize + formationOffsets[3][i][0] * 16;
-					players[idx].posY = pitchRows / 2 * tileSize - formationOffsets[3][i][1] * 16 - 6;
+					players[idx].posX = pitchCols / 2 * tileSize + formationOffsets[3][i][0] * tileSize;
+					players[idx].posY = pitchRows / 2 * tileSize - formationOffsets[3][i][1] * tileSize - 6;
 					players[idx].targetX = players[idx].baseX = players[idx].posX;
-					players[idx].targetOffsetY = -(formationOffsets[5][i][1] * 16);
+					players[idx].targetOffsetY = -(formationOffsets[5][i][1] * tileSize);
 					players[idx].inScrum   = (byte) formationOffsets[5][i][2];
 					players[idx].facing      = 0;
 					players[idx].rowOffset    = 0;
@@ -1043,10 +1043,10 @@ final class MatchScreen {
 				// call at the end picks the real one.
 				selectedPlayer = nb = spawnPlayer(homeTeam, homeTeam);
 				if (nb != maxPlayers) {
-					players[nb].posX  = pitchCols / 2 * tileSize + formationOffsets[3][home][0] * 16;
-					players[nb].posY  = pitchRows / 2 * tileSize - formationOffsets[3][home][1] * 16 - 6;
+					players[nb].posX  = pitchCols / 2 * tileSize + formationOffsets[3][home][0] * tileSize;
+					players[nb].posY  = pitchRows / 2 * tileSize - formationOffsets[3][home][1] * tileSize - 6;
 					players[nb].targetX = players[nb].baseX = players[nb].posX;
-					players[nb].targetOffsetY = -(formationOffsets[5][home][1] * 16);
+					players[nb].targetOffsetY = -(formationOffsets[5][home][1] * tileSize);
 					players[nb].inScrum   = (byte) formationOffsets[3][home][2];
 					players[nb].facing      = 0;
 					players[nb].rowOffset    = 0;
@@ -1074,10 +1074,10 @@ final class MatchScreen {
 			for (int away = 0; away < 13; away++) {
 				byte nb;
 				if ((nb = spawnPlayer(awayTeam, awayTeam)) != maxPlayers) {
-					players[nb].posX  = pitchCols / 2 * tileSize + formationOffsets[5][away][0] * 16;
-					players[nb].posY  = 9 * tileSize + formationOffsets[5][away][1] * 16;
+					players[nb].posX  = pitchCols / 2 * tileSize + formationOffsets[5][away][0] * tileSize;
+					players[nb].posY  = 9 * tileSize + formationOffsets[5][away][1] * tileSize;
 					players[nb].targetX = players[nb].baseX = players[nb].posX;
-					players[nb].targetOffsetY = formationOffsets[5][away][1] * 16;
+					players[nb].targetOffsetY = formationOffsets[5][away][1] * tileSize;
 					players[nb].inScrum   = (byte) formationOffsets[5][away][2];
 					players[nb].facing      = 4;
 					players[nb].rowOffset    = 1;
@@ -1123,10 +1123,10 @@ final class MatchScreen {
 		}
 		int idx = 3;
 		for (int i = 0; i < 13; i++) {
-			players[idx].posX = pitchCols / 2 * tileSize + formationOffsets[kickFormation][i][0] * 16;
-			players[idx].posY = kickY - formationOffsets[kickFormation][i][1] * 16 * direction;
+			players[idx].posX = pitchCols / 2 * tileSize + formationOffsets[kickFormation][i][0] * tileSize;
+			players[idx].posY = kickY - formationOffsets[kickFormation][i][1] * tileSize * direction;
 			players[idx].targetX = players[idx].baseX = players[idx].posX;
-			players[idx].targetOffsetY = -(formationOffsets[5][i][1] * 16 * direction);
+			players[idx].targetOffsetY = -(formationOffsets[5][i][1] * tileSize * direction);
 			players[idx].inScrum = (byte) formationOffsets[kickFormation][i][2];
 			if (direction == 1) {
 				players[idx].facing = 0;
@@ -1139,10 +1139,10 @@ final class MatchScreen {
 			idx++;
 		}
 		for (int i = 0; i < 13; i++) {
-			players[idx].posX = pitchCols / 2 * tileSize + formationOffsets[receiveFormation][i][0] * 16;
-			players[idx].posY = receiveY + formationOffsets[receiveFormation][i][1] * 16 * direction;
+			players[idx].posX = pitchCols / 2 * tileSize + formationOffsets[receiveFormation][i][0] * tileSize;
+			players[idx].posY = receiveY + formationOffsets[receiveFormation][i][1] * tileSize * direction;
 			players[idx].targetX = players[idx].baseX = players[idx].posX;
-			players[idx].targetOffsetY = formationOffsets[5][i][1] * 16 * direction;
+			players[idx].targetOffsetY = formationOffsets[5][i][1] * tileSize * direction;
 			players[idx].inScrum = (byte) formationOffsets[receiveFormation][i][2];
 			if (direction == 1) {
 				players[idx].facing = 4;
@@ -1199,10 +1199,10 @@ final class MatchScreen {
 			kicker = 5;
 		}
 		for (int i = 0; i < 13; i++) {
-			players[idx].posX = pitchCols / 2 * tileSize + formationOffsets[5][i][0] * 16;
-			players[idx].posY = midY - formationOffsets[5][i][1] * 16 * direction;
+			players[idx].posX = pitchCols / 2 * tileSize + formationOffsets[5][i][0] * tileSize;
+			players[idx].posY = midY - formationOffsets[5][i][1] * tileSize * direction;
 			players[idx].targetX = players[idx].baseX = players[idx].posX;
-			players[idx].targetOffsetY = -(formationOffsets[5][i][1] * 16 * direction);
+			players[idx].targetOffsetY = -(formationOffsets[5][i][1] * tileSize * direction);
 			players[idx].inScrum = (byte) formationOffsets[5][i][2];
 			players[idx].velX = 0;
 			players[idx].velY = 0;
@@ -1219,10 +1219,10 @@ final class MatchScreen {
 			idx++;
 		}
 		for (int i = 0; i < 13; i++) {
-			players[idx].posX = pitchCols / 2 * tileSize + formationOffsets[5][i][0] * 16;
-			players[idx].posY = midY + formationOffsets[5][i][1] * 16 * direction;
+			players[idx].posX = pitchCols / 2 * tileSize + formationOffsets[5][i][0] * tileSize;
+			players[idx].posY = midY + formationOffsets[5][i][1] * tileSize * direction;
 			players[idx].targetX = players[idx].baseX = players[idx].posX;
-			players[idx].targetOffsetY = formationOffsets[5][i][1] * 16 * direction;
+			players[idx].targetOffsetY = formationOffsets[5][i][1] * tileSize * direction;
 			players[idx].inScrum = (byte) formationOffsets[5][i][2];
 			players[idx].velX = 0;
 			players[idx].velY = 0;
@@ -1336,14 +1336,14 @@ final class MatchScreen {
 		// Formation 5 has no flag set, so this also releases every scrum packer.
 		int idx = 3;
 		for (int i = 0; i < 13; i++) {
-			players[idx].targetX = players[idx].baseX = pitchCols / 2 * tileSize + formationOffsets[5][i][0] * 16;
-			players[idx].targetOffsetY = -(formationOffsets[5][i][1] * 16 * direction);
+			players[idx].targetX = players[idx].baseX = pitchCols / 2 * tileSize + formationOffsets[5][i][0] * tileSize;
+			players[idx].targetOffsetY = -(formationOffsets[5][i][1] * tileSize * direction);
 			players[idx].inScrum = (byte) formationOffsets[5][i][2];
 			idx++;
 		}
 		for (int i = 0; i < 13; i++) {
-			players[idx].targetX = players[idx].baseX = pitchCols / 2 * tileSize + formationOffsets[5][i][0] * 16;
-			players[idx].targetOffsetY = formationOffsets[5][i][1] * 16 * direction;
+			players[idx].targetX = players[idx].baseX = pitchCols / 2 * tileSize + formationOffsets[5][i][0] * tileSize;
+			players[idx].targetOffsetY = formationOffsets[5][i][1] * tileSize * direction;
 			players[idx].inScrum = (byte) formationOffsets[5][i][2];
 			idx++;
 		}
@@ -1361,10 +1361,10 @@ final class MatchScreen {
 			kicker = 5;
 		}
 		for (int i = 0; i < 13; i++) {
-			players[idx].posX = pitchCols / 2 * tileSize + formationOffsets[5][i][0] * 16;
-			players[idx].posY = y - formationOffsets[5][i][1] * 16 * direction;
+			players[idx].posX = pitchCols / 2 * tileSize + formationOffsets[5][i][0] * tileSize;
+			players[idx].posY = y - formationOffsets[5][i][1] * tileSize * direction;
 			players[idx].targetX = players[idx].baseX = players[idx].posX;
-			players[idx].targetOffsetY = -(formationOffsets[5][i][1] * 16 * direction);
+			players[idx].targetOffsetY = -(formationOffsets[5][i][1] * tileSize * direction);
 			players[idx].inScrum = (byte) formationOffsets[5][i][2];
 			players[idx].velX = 0;
 			players[idx].velY = 0;
@@ -1392,10 +1392,10 @@ final class MatchScreen {
 			players[15].posY = y + tileSize * direction;
 		}
 		for (int i = 0; i < 13; i++) {
-			players[idx].posX = pitchCols / 2 * tileSize + formationOffsets[5][i][0] * 16;
-			players[idx].posY = y + formationOffsets[5][i][1] * 16 * direction;
+			players[idx].posX = pitchCols / 2 * tileSize + formationOffsets[5][i][0] * tileSize;
+			players[idx].posY = y + formationOffsets[5][i][1] * tileSize * direction;
 			players[idx].targetX = players[idx].baseX = players[idx].posX;
-			players[idx].targetOffsetY = formationOffsets[5][i][1] * 16 * direction;
+			players[idx].targetOffsetY = formationOffsets[5][i][1] * tileSize * direction;
 			players[idx].inScrum = (byte) formationOffsets[5][i][2];
 			players[idx].velX = 0;
 			players[idx].velY = 0;
@@ -1439,15 +1439,15 @@ final class MatchScreen {
 		players[ballIndex].velZ = 0;
 		// On the right half the formation is mirrored so the pack stays on the pitch. Either way,
 		// the ball ends 32 px from the scrum towards the centre line.
-		if (x > pitchCols * 16 / 2) {
+		if (x > pitchCols * tileSize / 2) {
 			for (int i = 0; i < 13; i++) {
 				if (i == 0) {
 					selectedPlayer = (byte) idx;
 				}
-				players[idx].posX = x - formationOffsets[1][i][0] * 16;
-				players[idx].posY = y - formationOffsets[1][i][1] * 16 * direction;
+				players[idx].posX = x - formationOffsets[1][i][0] * tileSize;
+				players[idx].posY = y - formationOffsets[1][i][1] * tileSize * direction;
 				players[idx].targetX = players[idx].baseX = players[idx].posX;
-				players[idx].targetOffsetY = -(formationOffsets[1][i][1] * 16 * direction);
+				players[idx].targetOffsetY = -(formationOffsets[1][i][1] * tileSize * direction);
 				players[idx].inScrum = (byte) formationOffsets[1][i][2];
 				players[idx].velX = 0;
 				players[idx].velY = 0;
@@ -1466,10 +1466,10 @@ final class MatchScreen {
 				idx++;
 			}
 			for (int i = 0; i < 13; i++) {
-				players[idx].posX = x - formationOffsets[2][i][0] * 16;
-				players[idx].posY = y + formationOffsets[2][i][1] * 16 * direction;
+				players[idx].posX = x - formationOffsets[2][i][0] * tileSize;
+				players[idx].posY = y + formationOffsets[2][i][1] * tileSize * direction;
 				players[idx].targetX = players[idx].baseX = players[idx].posX;
-				players[idx].targetOffsetY = formationOffsets[2][i][1] * 16 * direction;
+				players[idx].targetOffsetY = formationOffsets[2][i][1] * tileSize * direction;
 				players[idx].inScrum = (byte) formationOffsets[2][i][2];
 				players[idx].velX = 0;
 				players[idx].velY = 0;
@@ -1493,10 +1493,10 @@ final class MatchScreen {
 				if (i == 0) {
 					selectedPlayer = (byte) idx;
 				}
-				players[idx].posX = x + formationOffsets[1][i][0] * 16;
-				players[idx].posY = y - formationOffsets[1][i][1] * 16 * direction;
+				players[idx].posX = x + formationOffsets[1][i][0] * tileSize;
+				players[idx].posY = y - formationOffsets[1][i][1] * tileSize * direction;
 				players[idx].targetX = players[idx].baseX = players[idx].posX;
-				players[idx].targetOffsetY = -(formationOffsets[1][i][1] * 16 * direction);
+				players[idx].targetOffsetY = -(formationOffsets[1][i][1] * tileSize * direction);
 				players[idx].inScrum = (byte) formationOffsets[1][i][2];
 				players[idx].velX = 0;
 				players[idx].velY = 0;
@@ -1515,10 +1515,10 @@ final class MatchScreen {
 				idx++;
 			}
 			for (int i = 0; i < 13; i++) {
-				players[idx].posX = x + formationOffsets[2][i][0] * 16;
-				players[idx].posY = y + formationOffsets[2][i][1] * 16 * direction;
+				players[idx].posX = x + formationOffsets[2][i][0] * tileSize;
+				players[idx].posY = y + formationOffsets[2][i][1] * tileSize * direction;
 				players[idx].targetX = players[idx].baseX = players[idx].posX;
-				players[idx].targetOffsetY = formationOffsets[2][i][1] * 16 * direction;
+				players[idx].targetOffsetY = formationOffsets[2][i][1] * tileSize * direction;
 				players[idx].inScrum = (byte) formationOffsets[2][i][2];
 				players[idx].velX = 0;
 				players[idx].velY = 0;
@@ -1557,8 +1557,8 @@ final class MatchScreen {
 		// The default spawn spot is (160, 160); callers move the entity right after.
 		players[slot].posX = 10;
 		players[slot].posY = 10;
-		players[slot].posX *= 16;
-		players[slot].posY *= 16;
+		players[slot].posX *= tileSize;
+		players[slot].posY *= tileSize;
 		players[slot].boxWidth = 21;
 		players[slot].boxHeight = 22;
 		players[slot].height = 0;
@@ -1666,10 +1666,10 @@ final class MatchScreen {
 		int firstRow = cameraY >> tileShift;
 		int lastCol = firstCol + (screenWidth >> tileShift) + 1;
 		int lastRow = firstRow + (screenHeight >> tileShift) + 1;
-		if (screenWidth % 16 != 0) {
+		if (screenWidth % tileSize != 0) {
 			lastCol++;
 		}
-		if (screenHeight % 16 != 0) {
+		if (screenHeight % tileSize != 0) {
 			lastRow++;
 		}
 		int offsetX = cameraX - firstCol * tileSize;
@@ -1709,10 +1709,10 @@ final class MatchScreen {
 		graphics.drawLine(originX + 11 * tileSize, originY + 7 * tileSize + fifth + tenthFifth, originX + fieldWidth - 11 * tileSize, originY + 7 * tileSize + fifth + tenthFifth);
 		graphics.drawLine(originX + 11 * tileSize, originY + fieldLength - 7 * tileSize - fifth - tenthFifth, originX + fieldWidth - 11 * tileSize,
 				originY + fieldLength - 7 * tileSize - fifth - tenthFifth);
-		graphics.setStrokeStyle(1);
+		graphics.setStrokeStyle(Graphics.DOTTED);
 		graphics.drawLine(originX + 11 * tileSize, originY + fieldLength / 2 - tenth, originX + fieldWidth - 11 * tileSize, originY + fieldLength / 2 - tenth);
 		graphics.drawLine(originX + 11 * tileSize, originY + fieldLength / 2 + tenth, originX + fieldWidth - 11 * tileSize, originY + fieldLength / 2 + tenth);
-		graphics.setStrokeStyle(0);
+		graphics.setStrokeStyle(Graphics.SOLID);
 	}
 
 	public final void drawImage(Graphics g, Image image, int x, int y, int anchor) {
@@ -3052,7 +3052,7 @@ final class MatchScreen {
 			graphics.drawRect(2, 2, 43, GameCanvas.fontHeight + 8);
 			graphics.setColor(0);
 			graphics.fillRect(4, 4, 39, GameCanvas.fontHeight + 4);
-			GameCanvas.font = Font.getFont(0, 1, 8);
+			GameCanvas.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 			graphics.setFont(GameCanvas.font);
 			graphics.setColor(16777215);
 			// Example: 1530 ticks gives 2 minutes and (1530 - 1200) / 10 = 33, which is shown as
@@ -3068,7 +3068,7 @@ final class MatchScreen {
 			app.drawText(graphics, clock, 6, 6, 20, 1, 0, 16777215);
 		} else {
 			messageTimer--;
-			GameCanvas.font = Font.getFont(0, 1, 8);
+			GameCanvas.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 			graphics.setFont(GameCanvas.font);
 			graphics.setColor(0);
 			graphics.fillRect(2, 2, 65, GameCanvas.fontHeight * 2 + 14);
