@@ -194,7 +194,7 @@ final class MatchScreen {
 	static int centerX;
 
 	/** Ticks the score box stays up before the clock is shown again. */
-	public int messageTimer = 15;
+	public int scoreBoxTimer = 15;
 
 	boolean hasSpriteArchive = false;
 
@@ -354,41 +354,41 @@ final class MatchScreen {
 	/**
 	 * Decodes UTF-8 bytes, dropping byte order marks and zero characters.
 	 */
-	final String decodeUtf8(byte[] bytesInput) {
-		char[] chars = new char[bytesInput.length];
-		int intakeIndex = 0;
+	final String decodeUtf8(byte[] bytes) {
+		char[] chars = new char[bytes.length];
+		int length = 0;
 
-		for (int bytesInputIndex = 0; bytesInputIndex < bytesInput.length; bytesInputIndex++) {
-			int value = bytesInput[bytesInputIndex] & 0xFF;
+		for (int i = 0; i < bytes.length; i++) {
+			int value = bytes[i] & 0xFF;
 
 			if (value < 0x80) {
 				// single-byte ASCII — pass straight through
 			} else if (value < 0xE0) {
 				// 2-byte sequence
-				bytesInputIndex++;
+				i++;
 				// Two-byte form. Example: 0xC3 0xA9 gives ((0xC3 & 0x1F) << 6) | (0xA9 & 0x3F) =
 				// 192 + 41 = 233, which is 'é'.
-				value = ((value & 0x1F) << 6) | (bytesInput[bytesInputIndex] & 0x3F);
+				value = ((value & 0x1F) << 6) | (bytes[i] & 0x3F);
 			} else {
 				// 3-byte sequence
-				bytesInputIndex++;
+				i++;
 				// Three-byte form. Lead bytes from 0xF0 up are also decoded as three bytes. A
 				// sequence cut off at the end of the array throws ArrayIndexOutOfBoundsException.
-				value = ((value & 0xF) << 12) | ((bytesInput[bytesInputIndex] & 0x3F) << 6);
-				bytesInputIndex++;
-				value |= bytesInput[bytesInputIndex] & 0x3F;
+				value = ((value & 0xF) << 12) | ((bytes[i] & 0x3F) << 6);
+				i++;
+				value |= bytes[i] & 0x3F;
 			}
 
 			// The byte order mark (0xFEFF) and zero characters are dropped. loadTextLines relies
 			// on this, because it passes its whole zero-filled 80-byte buffer.
 			if (value != 0xFEFF) {
 				if (value != 0) {
-					chars[intakeIndex++] = (char) value;
+					chars[length++] = (char) value;
 				}
 			}
 		}
 
-		return new String(chars, 0, intakeIndex);
+		return new String(chars, 0, length);
 	}
 
 	/**
@@ -883,7 +883,7 @@ final class MatchScreen {
 	 * goal posts, pitch tiles and players are created.
 	 */
 	final void setupFormations() {
-		messageTimer = 15;
+		scoreBoxTimer = 15;
 
 		// maxPlayers marks no carrier, no owner and no pass in flight.
 		ballCarrier = maxPlayers;
@@ -2126,7 +2126,7 @@ final class MatchScreen {
 						statusText = "Touch in Goal";
 						players[ballCarrier].actionDelay = 10;
 					}
-					messageTimer = 15;
+					scoreBoxTimer = 15;
 					ballOwnerIndex = ballCarrier;
 					ballCarrier = maxPlayers;
 					// Lifts the ball 6 px so it sits on the line rather than under the player.
@@ -2195,7 +2195,7 @@ final class MatchScreen {
 		int rightPost = pitchCols * tileSize / 2 + 35;
 		if (players[ballIndex].posY < topTryLine && players[ballIndex].posX > leftPost && players[ballIndex].posX < rightPost) {
 			statusText = "Goal";
-			messageTimer = 15;
+			scoreBoxTimer = 15;
 			statusPhase = 0;
 			statusTimer = 0;
 			if (players[ballOwnerIndex].team == homeTeam) {
@@ -2211,7 +2211,7 @@ final class MatchScreen {
 		}
 		if (players[ballIndex].posY > bottomTryLine && players[ballIndex].posX > leftPost && players[ballIndex].posX < rightPost) {
 			statusText = "Goal";
-			messageTimer = 15;
+			scoreBoxTimer = 15;
 			statusPhase = 0;
 			statusTimer = 0;
 			if (players[ballOwnerIndex].team == homeTeam) {
@@ -2229,7 +2229,7 @@ final class MatchScreen {
 		// conversionActive and queues the kick-off.
 		if (players[ballIndex].posY > bottomTryLine || players[ballIndex].posY < topTryLine) {
 			statusText = "Miss";
-			messageTimer = 15;
+			scoreBoxTimer = 15;
 			statusPhase = 0;
 			statusTimer = 0;
 			conversionActive = 0;
@@ -3045,7 +3045,7 @@ final class MatchScreen {
 	 * Draws the clock or the score box, the ball carrier's name, and ends a half when time is up.
 	 */
 	final void drawScoreboard(Graphics graphics) {
-		if (messageTimer <= 0) {
+		if (scoreBoxTimer <= 0) {
 			graphics.setColor(0);
 			graphics.fillRect(2, 2, 43, GameCanvas.fontHeight + 8);
 			graphics.setColor(16700444);
@@ -3067,7 +3067,7 @@ final class MatchScreen {
 			}
 			app.drawText(graphics, clock, 6, 6, 20, 1, 0, 16777215);
 		} else {
-			messageTimer--;
+			scoreBoxTimer--;
 			GameCanvas.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 			graphics.setFont(GameCanvas.font);
 			graphics.setColor(0);
@@ -3760,8 +3760,8 @@ final class MatchScreen {
 		int stringWidth = GameCanvas.font.stringWidth(statusText);
 		app.drawText(g, statusText, centerX + stringWidth / 2, centerY - statusTimer, 24, 1, 0, 16777215);
 		// statusTimer rises by 2 a frame, so the caption climbs for 12 frames. Nothing is
-		// continued while the score box is still up (messageTimer counts down 15 frames).
-		if (statusTimer > 23 && messageTimer <= 0) {
+		// continued while the score box is still up (scoreBoxTimer counts down 15 frames).
+		if (statusTimer > 23 && scoreBoxTimer <= 0) {
 			if (tackleFlag == 1) {
 				restartAfterTackle();
 				tackleFlag = 0;
